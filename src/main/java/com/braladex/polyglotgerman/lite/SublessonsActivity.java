@@ -1,0 +1,143 @@
+package com.braladex.polyglotgerman.lite;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braladex.polyglotgerman.lite.data.LessonStore;
+import com.braladex.polyglotgerman.lite.engine.Dictionary;
+import com.braladex.polyglotgerman.lite.engine.HtmlHelp;
+import com.braladex.polyglotgerman.lite.tools.ThemeUtils;
+
+/**
+ * Row 0 opens the lesson itself and the last row opens its help page. The rows in between map to
+ * subdictionaries shifted by one.
+ */
+public class SublessonsActivity extends android.support.v7.a.d implements AdapterView.OnItemClickListener {
+
+	private int lessonId;
+	private String lessonTitle;
+	private SublessonsAdapter adapter;
+	private Dictionary lessonData;
+	private String lessonDesc;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// The theme must be applied before super.onCreate to affect this activity's views.
+		ThemeUtils.applyTheme(this);
+		lessonId = getIntent().getIntExtra("lesson_id", 0);
+		lessonTitle = getIntent().getStringExtra("title");
+		lessonDesc = getIntent().getStringExtra("desc");
+
+		try {
+			lessonData = LessonStore.load(this, R.xml.words, lessonId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		adapter = new SublessonsAdapter(lessonData.subdictionaries, lessonId);
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.sub_lessons);
+		
+		TextView descView = (TextView) findViewById(R.id.title);
+		descView.setText(lessonDesc);
+
+		ListView list = (ListView) findViewById(R.id.list);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(this);
+		
+		e().a(lessonTitle);
+
+		if (AppFlags.debug)
+			showDebugHint();
+	}
+
+	private void showDebugHint() {
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		try {
+			if (arg2 == 0) {
+				// The lesson screen is resolved by class name: lesson 3 becomes the package name
+				// plus ".Lesson03". A missing class is caught below.
+				Class<?> cls = Class.forName(this.getPackageName() + String.format(".Lesson%02d", lessonId));  
+				Intent lessonActivity = new Intent(this, cls);
+				lessonActivity.putExtra("lesson_id", lessonId);
+				lessonActivity.putExtra("title", lessonTitle);
+				lessonActivity.putExtra("desc", lessonDesc);
+				startActivity(lessonActivity);
+			} else
+			if (arg2 == (adapter.getCount() - 1)) {
+				Intent helpActivity = new Intent(this, HtmlHelp.class);
+                // For example, lesson 3 opens "lesson03_help".
+                helpActivity.putExtra("fileName", String.format("lesson%02d_help", lessonId));
+				startActivity(helpActivity);
+			} else {
+				// Subtracts 1 because row 0 is the lesson entry, so row 1 maps to subdictionary 0.
+				final Dictionary.Subdictionary subdictionary = lessonData.subdictionaries.get(arg2 - 1);
+				// Restarting with reset_statistic true happens only after the user confirms.
+				// Otherwise drilling continues from the stored ratings.
+				if (!subdictionary.hasWordsToLearn()) {
+					// все слова уже выучены при прохождении данного урока. спросить пользователя о повторении
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setMessage(R.string.all_words_learned_text2)
+							.setIcon(android.R.drawable.ic_dialog_alert);
+					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							startWords(subdictionary, true);
+						}
+					});
+					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+						}
+					});
+					builder.show();
+				} else { // еще есть слова для ввода выучивания
+					startWords(subdictionary, false);
+				}
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void startWords(Dictionary.Subdictionary subdictionary, boolean resetStatistic) {
+		Intent wordsActivity = new Intent(this, WordsActivity.class);
+		wordsActivity.putExtra("lesson_id", lessonId);
+		wordsActivity.putExtra("title", subdictionary.title);
+		wordsActivity.putExtra("subdictionary_id", subdictionary.id);
+		wordsActivity.putExtra("reset_statistic", resetStatistic);
+		startActivity(wordsActivity);
+	}
+	
+	/**
+	 *  Обновить рейтинг выученных слов из базы данных
+	 */
+	private void refreshLearnedWords() {
+		// обновить рейтинг выученных слов из базы
+		for (Dictionary.Subdictionary sub: lessonData.subdictionaries) {
+			for (Dictionary.WordGroup wordGrouop : sub.wordGroups) 
+				for (Dictionary.Word word : wordGrouop.words)
+					if (!word.isOption) // если это не опция, то заново выставить рейтинг выученного слова
+						word.rating = Program.getWordRating(lessonId, sub.id, word);
+		}
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		// Ratings are reread on every resume, so progress made in WordsActivity shows once the
+		// user returns.
+		refreshLearnedWords();
+		adapter.notifyDataSetChanged();
+		super.onResume();
+	}
+}

@@ -26,17 +26,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.braladex.polyglotgerman.lite.R;
+import com.braladex.polyglotgerman.lite.engine.LessonLexer;
+import com.braladex.polyglotgerman.lite.grammar.Lang;
+import com.braladex.polyglotgerman.lite.grammar.Sentence;
 import com.talvenix.polyglotgerman.Program;
 
 import i0.DiffOp;
 import i0.DiffOp.DiffType;
 import i0.Differ;
 import i0.WordMatcher;
-import k0.Language;
-import k0.MarkedTextBuilder;
-import m0.DrawableUtils;
-import m0.ThemeUtils;
-import n0.SpeechManager;
 import n0.VoiceInput;
 
 import java.util.ArrayList;
@@ -47,6 +45,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
+
+import app.speech.SpeechManager;
+import util.DrawableUtils;
+import util.ThemeUtils;
 
 /**
  * Abstract quiz screen: the user builds a foreign-language answer word by word from two grids of
@@ -179,12 +181,12 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
     }
     
     protected String buildForeignText() {
-        MarkedTextBuilder markedTextBuilder = new MarkedTextBuilder();
+        Sentence markedTextBuilder = new Sentence();
         markedTextBuilder.appendAll(foreignWords);
         
         // Only a complete answer gets the end symbol, so a partial answer shows without closing
         // punctuation.
-        String foreignText = phase == 1 ? markedTextBuilder.build(endSymbol) : markedTextBuilder.toString();
+        String foreignText = phase == 1 ? markedTextBuilder.finish(endSymbol) : markedTextBuilder.toString();
         return foreignText;
     }
 
@@ -275,9 +277,9 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
         // Layout
         Resources res = getResources();
 
-        contentColor = ThemeUtils.getColor(this, R.attr.theme_color_content);
-        goodBackground = new ColorDrawable(ThemeUtils.getColor(this, R.attr.theme_color_background_good));
-        badBackground = new ColorDrawable(ThemeUtils.getColor(this, R.attr.theme_color_background_bad));
+        contentColor = ThemeUtils.getThemeColor(this, R.attr.theme_color_content);
+        goodBackground = new ColorDrawable(ThemeUtils.getThemeColor(this, R.attr.theme_color_background_good));
+        badBackground = new ColorDrawable(ThemeUtils.getThemeColor(this, R.attr.theme_color_background_bad));
         exitMessage = getString(R.string.close_program_question);
         
         okStrings = res.getStringArray(R.array.okStrings);
@@ -386,29 +388,29 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
      * because the last group is then at index -1.
      */
     protected void loadLesson(Phrase phrase, Hashtable<String, String[]> wordHints) throws Exception {
-        String nativeText = phrase.getText(Program.getNativeLanguage());
+        String nativeText = phrase.getText(Program.getLanguage());
         nativeAnswer = nativeText;
         // The native phrase must not be empty; its last character becomes the punctuation appended
         // to the built answers.
         endSymbol = nativeText.charAt(nativeText.length() - 1);
 
-        ArrayList<TagParser.Token> tokens = new TagParser().parseTokens(phrase.getText(Language.de));
-        MarkedTextBuilder answerBuilder = new MarkedTextBuilder();
-        for(TagParser.Token token : tokens) {
+        ArrayList<LessonLexer.Token> tokens = new LessonLexer().tokenize(phrase.getText(Lang.de));
+        Sentence answerBuilder = new Sentence();
+        for(LessonLexer.Token token : tokens) {
             // Only SimpleWord tokens make up the expected answer, but every token, KeyWord tokens
             // included, gets an option group below.
-            if(token.type.equals(TagParser.TokenType.SimpleWord)) {
+            if(token.type.equals(LessonLexer.TokenType.SimpleWord)) {
                 answerBuilder.append(token.text);
             }
         }
-        foreignAnswer = answerBuilder.build(endSymbol);
+        foreignAnswer = answerBuilder.finish(endSymbol);
 
         if(wordHints != null) {
             testMethod = TestMethod.ByWordWithGroups;
             wordGroups = new ArrayList<WordGroup>();
             int keyId = 0;
             for(int i = 0; i < tokens.size(); ++i) {
-                TagParser.Token token = tokens.get(i);
+                LessonLexer.Token token = tokens.get(i);
                 String word = token.text;
                 WordGroup group = new WordGroup();
                 if((group.words = wordHints.get(word)) == null) {
@@ -419,7 +421,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
                 group.words = buildOptions(group.words, word, 4);
 
                 // Link a key word group with the group right after it
-                TagParser.TokenType keyWord = TagParser.TokenType.KeyWord;
+                LessonLexer.TokenType keyWord = LessonLexer.TokenType.KeyWord;
                 if(token.type.equals(keyWord)) {
                     keyId++;
                     group.keyId = keyId;
@@ -437,7 +439,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
         if(phrase == null) {
             contextText = null;
         } else {
-            contextText = phrase.getText(Program.getNativeLanguage());
+            contextText = phrase.getText(Program.getLanguage());
         }
     }
     
@@ -496,10 +498,10 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
             }
             
             // Parse expected answer
-            ArrayList<String> expectedWords = new TagParser().splitWords(foreignAnswer);
+            ArrayList<String> expectedWords = new LessonLexer().extractSimpleWords(foreignAnswer);
           
             // Build allowed text word-by-word
-            MarkedTextBuilder builder = new MarkedTextBuilder();
+            Sentence builder = new Sentence();
             
             Vector<ArrayList<String>> parsedAlternatives = new Vector<ArrayList<String>>();
             // setSize fills the slots with null; each alternative is split on first use and then
@@ -512,7 +514,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
                     try {
                         ArrayList<String> parsedAlternative = parsedAlternatives.get(alternative);
                         if(parsedAlternative == null) {
-                            parsedAlternative = new TagParser().splitWords(recognized.get(alternative));
+                            parsedAlternative = new LessonLexer().extractSimpleWords(recognized.get(alternative));
                             parsedAlternatives.set(alternative, parsedAlternative);
                         }
                         
@@ -536,7 +538,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
                 }               
             }
             
-            return builder.build(endSymbol);
+            return builder.finish(endSymbol);
             
         } catch(Exception ex) {
             return recognized.get(0);
@@ -684,8 +686,8 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
         do {
             try {
                 String userAnswer = buildForeignText();
-                ArrayList<String> parsedUserAnswer = new TagParser().splitWords(userAnswer);
-                ArrayList<String> parsedCorrectAnswer = new TagParser().splitWords(correctAnswer);
+                ArrayList<String> parsedUserAnswer = new LessonLexer().extractSimpleWords(userAnswer);
+                ArrayList<String> parsedCorrectAnswer = new LessonLexer().extractSimpleWords(correctAnswer);
 
                 List<DiffOp> diff = Differ.diff(parsedUserAnswer, parsedCorrectAnswer);
                 boolean noDifferences = diff.isEmpty();

@@ -5,11 +5,11 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import c2.Function0;
+import kotlin.jvm.functions.Function0;
 
 import com.talvenix.polyglotgerman.Program;
 
-import r1.Unit;
+import kotlin.Unit;
 
 // Синглтон, отвечающий за аудио плеер
 public final class SoundPlayer {
@@ -61,7 +61,7 @@ public final class SoundPlayer {
 				};
 
 				if (!prepared) {
-					AssetFileDescriptor afd = Program.getContext().getAssets().openFd(filename);
+					AssetFileDescriptor afd = Program.getAppContext().getAssets().openFd(filename);
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 					afd.close();
 					player.setOnCompletionListener(mp -> {

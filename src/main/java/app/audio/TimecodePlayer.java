@@ -8,9 +8,9 @@ import app.speech.SpeechManager;
 
 import com.talvenix.polyglotgerman.Program;
 
-import c2.Function0;
+import kotlin.jvm.functions.Function0;
 
-import d2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,11 +21,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import k2.StringsKt;
+import kotlin.text.StringsKt;
 
-import r1.Unit;
+import kotlin.Unit;
 
-import s1.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 // Плеер для проигрывания списков аудио-файлов.
 public final class TimecodePlayer {
@@ -109,7 +109,7 @@ public final class TimecodePlayer {
 		TimecodeEntry entry = entries.get(text);
 		if (entry == null) {
 			// Если звуковой эффект не связан со звуком, проигрываем его голосом.
-			SpeechManager.getInstance().init(Program.getContext());
+			SpeechManager.getInstance().init(Program.getAppContext());
 			SpeechManager.getInstance().speak(text, () -> playQueueOnMain(queue, onFinishPlayingAllSounds));
 		}
 		else {
@@ -161,14 +161,14 @@ public final class TimecodePlayer {
 			String playlistName = String.format(soundFormat, Arrays.copyOf(soundArgs, soundArgs.length));
 			Intrinsics.checkNotNullExpressionValue(playlistName, "format(format, *args)");
 			// Every entry read from this file points at the same sound file.
-			br = new BufferedReader(new InputStreamReader(Program.getContext().getAssets().open(infoName)));
+			br = new BufferedReader(new InputStreamReader(Program.getAppContext().getAssets().open(infoName)));
 
 			String line;
 			do {
 				line = br.readLine();
 				if (!TextUtils.isEmpty(line) && line != null) {
 					// Tab-separated: start seconds, end seconds, text.
-					List parts = StringsKt.split(line, new String[]{"\t"}, false, 0, 6, (Object) null);
+					List parts = StringsKt.split(line, new String[]{"\t"}, false, 0);
 					// Lines with fewer than three fields are skipped, and extra fields are
 					// ignored.
 					if (parts.size() >= 3) {

@@ -1,6 +1,6 @@
 package app.util;
 
-import a1.Objects;
+import java.util.Objects;
 
 public final class ArrayUtils {
 
@@ -22,7 +22,7 @@ public final class ArrayUtils {
 	public static <T> boolean containsObject(T[] array, T value) {
 		if (array != null) {
 			for (T v : array) {
-				if (Objects.equal(v, value)) {
+				if (Objects.equals(v, value)) {
 					return true;
 				}
 			}

@@ -76,9 +76,9 @@ class AlarmAdapter extends BaseAdapter {
         AlarmViewHolder holder = (AlarmViewHolder) convertView.getTag();
 
         boolean checked = Alarm.Schedule.isEnabled(position);
-        int iconColor = ThemeUtils.resolveColor(context, R.attr.colorAccent);
-        int titleColor = ThemeUtils.resolveColor(context, R.attr.colorAccent);
-        int subtitleColor = ThemeUtils.resolveColor(context, R.attr.theme_color_300);
+        int iconColor = ThemeUtils.getThemeColor(context, R.attr.colorAccent);
+        int titleColor = ThemeUtils.getThemeColor(context, R.attr.colorAccent);
+        int subtitleColor = ThemeUtils.getThemeColor(context, R.attr.theme_color_300);
         // The mask keeps RGB and ANDs the alpha byte with 0x33. An opaque 0xFF alpha becomes 0x33,
         // about 20%, which dims disabled days.
         if (!checked) {
@@ -86,7 +86,7 @@ class AlarmAdapter extends BaseAdapter {
             titleColor &= 0x33FFFFFF;
             subtitleColor &= 0x33FFFFFF;
         }
-        holder.icon.setImageDrawable(DrawableUtils.getTinted(context, checked ? 2131230855 : 2131230864, iconColor));
+        holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, checked ? 2131230855 : 2131230864, iconColor));
         holder.title.setText(context.getResources().getStringArray(R.array.weekDays)[position]);
         holder.title.setTextColor(titleColor);
 

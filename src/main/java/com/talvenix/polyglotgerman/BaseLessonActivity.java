@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 
 import com.braladex.polyglotgerman.lite.R;
+import com.braladex.polyglotgerman.lite.engine.LessonLexer;
+import com.braladex.polyglotgerman.lite.grammar.Lang;
 import com.talvenix.polyglotgerman.engine.HintActivity;
 import com.talvenix.polyglotgerman.engine.HtmlHelp;
 
@@ -27,13 +29,10 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 import grammar.AdjectiveSet;
-import grammar.Language;
 import grammar.Verb;
 import grammar.WordTranslation;
 import quiz.Lesson;
 import quiz.Phrase;
-import quiz.TagParser;
-import quiz.TagParser.ParsedWord;
 import quiz.WordTestActivity;
 import util.DrawableUtils;
 import util.Log;
@@ -82,6 +81,14 @@ abstract class BaseLessonActivity extends WordTestActivity {
 		return !lesson.equals(currentLesson);
 	}
 	
+	/** Loads the lesson's test data, dictionary and hint tables into the static fields. */
+	protected abstract void loadLessonData();
+
+	@Override
+	protected void onViewsReady() {
+		loadLessonData();
+	}
+
 	@Override
 	protected void loadWordGroups() {
 		try {
@@ -269,19 +276,19 @@ abstract class BaseLessonActivity extends WordTestActivity {
 	 * a total.
 	 */
 	protected void checkDictionary() throws Exception {
-		if (!AppConfig.debug)
+		if (!AppFlags.debug)
 			return;
 		int count = 0;
 		for (int t = 0; t < lessons.size(); t++) {
 			Lesson lesson = lessons.get(t);
 			for (int i = 0; i < lesson.phrases.size(); i++) {
 				Phrase phrase = lesson.phrases.get(i);
-				TagParser tp = new TagParser();
-				ArrayList<ParsedWord> list = tp.parse(phrase.getText(Language.de));
+				LessonLexer tp = new LessonLexer();
+				ArrayList<LessonLexer.Token> list = tp.tokenize(phrase.getText(Lang.de));
 				for (int j = 0; j < list.size(); j++) {
-					if (!dictionary.containsKey(list.get(j).word)) {
-						if (!dictionary.containsKey(list.get(j).word)) {
-							Log.logInfo("Dictionary does not contain key = " + list.get(j).word + " of sentense: " + phrase.getText(Language.de));
+					if (!dictionary.containsKey(list.get(j).text)) {
+						if (!dictionary.containsKey(list.get(j).text)) {
+							Log.logInfo("Dictionary does not contain key = " + list.get(j).text + " of sentense: " + phrase.getText(Lang.de));
 							count++;
 						}
 					}
@@ -299,7 +306,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 	 * Debug builds only. Logs every "verb" tag that has no entry in verbs.
 	 */
 	protected void checkHints() {
-		if (!AppConfig.debug)
+		if (!AppFlags.debug)
 			return;
 		int count = 0;
 		for (int t = 0; t < lessons.size(); t++) {
@@ -309,7 +316,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 				String verb = phrase.getTag("verb");
 				if (!TextUtils.isEmpty(verb)) {
 					if (!verbs.containsKey(verb)) {
-						Log.logInfo("Verb = " + verb + " was not found for sentense: " + phrase.getText(Language.de));
+						Log.logInfo("Verb = " + verb + " was not found for sentense: " + phrase.getText(Lang.de));
 						count++;
 					}
 				}
@@ -336,7 +343,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 	 * with past_tense.txt and adj.txt, filling adjective "gut" into the second.
 	 */
 	protected void showHint(String str) {
-		Language locale = Program.getLanguage();
+		Lang locale = Program.getLanguage();
 		String dummy = str;
 		if (TextUtils.isEmpty(dummy))
 			dummy = "help_verb";
@@ -344,7 +351,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 		
 		try {
 			if (dummy.charAt(0) != '$') {
-				if (locale != Language.ru)
+				if (locale != Lang.ru)
 					dummy += "-" + locale;
 				dummy += ".html";
 		    	InputStream fin = getAssets().open(dummy);
@@ -364,7 +371,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 				for (String str2 : list) {
 					String[] list2 = str2.split(" *\\, *");
 					String fileName = list2[0].replace(' ', '_');
-					if (locale != Language.ru)
+					if (locale != Lang.ru)
 						fileName += "-" + locale;
 					fileName += ".txt";
 					fin = getAssets().open(fileName);

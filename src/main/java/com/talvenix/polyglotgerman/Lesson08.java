@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import parsers.DictionaryLoader;
 import parsers.TestDataLoader;
 import parsers.VerbLoader;
-import util.ErrorLog;
+import util.Log;
 
 public class Lesson08 extends BaseLessonActivity {
 
@@ -47,7 +47,7 @@ public class Lesson08 extends BaseLessonActivity {
             checkDictionary();
             checkHints();
         } catch (Exception e) {
-            ErrorLog.logException(e);
+            Log.logError(e);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import parsers.DictionaryLoader;
 import parsers.TestDataLoader;
-import util.ErrorLog;
+import util.Log;
 
 public class Lesson13 extends BaseLessonActivity {
 
@@ -44,7 +44,7 @@ public class Lesson13 extends BaseLessonActivity {
             checkDictionary();
             checkHints();
         } catch (Exception e) {
-            ErrorLog.logException(e);
+            Log.logError(e);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import parsers.DictionaryLoader;
 import parsers.TestDataLoader;
-import util.ErrorLog;
+import util.Log;
 
 public class Lesson14 extends BaseLessonActivity {
 
@@ -25,7 +25,7 @@ public class Lesson14 extends BaseLessonActivity {
                 showHint(hint);
                 break;
             case com.braladex.polyglotgerman.lite.R.id.menu_help_full:
-                openHelp("lesson11_help");
+                openHelp("lesson14_help");
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -44,7 +44,7 @@ public class Lesson14 extends BaseLessonActivity {
             checkDictionary();
             checkHints();
         } catch (Exception e) {
-            ErrorLog.logException(e);
+            Log.logError(e);
         }
     }
 

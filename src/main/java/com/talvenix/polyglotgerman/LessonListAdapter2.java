@@ -10,12 +10,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.braladex.polyglotgerman.lite.R;
+import com.braladex.polyglotgerman.lite.engine.Dictionary;
+import com.braladex.polyglotgerman.lite.grammar.Lang;
 
 import java.util.List;
 import java.util.Locale;
 
-import lang.Language;
-import quiz.Lessons;
 import util.DrawableUtils;
 import util.ThemeUtils;
 
@@ -24,10 +24,10 @@ import util.ThemeUtils;
  * lessons, offset by one.
  */
 public class LessonListAdapter2 extends BaseAdapter {
-    private List<Lessons.Lesson> lessons;
+    private List<Dictionary.Subdictionary> lessons;
     private int lessonGroup;
 
-    public LessonListAdapter2(List<Lessons.Lesson> list, int lessonGroup) {
+    public LessonListAdapter2(List<Dictionary.Subdictionary> list, int lessonGroup) {
         this.lessons = list;
         this.lessonGroup = lessonGroup;
     }
@@ -36,7 +36,7 @@ public class LessonListAdapter2 extends BaseAdapter {
     public int getCount() {
         // For any language but ru only the two fixed rows exist, so lesson rows are never shown. A
         // null list also gives two rows.
-        return Program.getLanguage() != Language.ru ? 2 : (lessons == null ? 0 : lessons.size()) + 2;
+        return Program.getLanguage() != Lang.ru ? 2 : (lessons == null ? 0 : lessons.size()) + 2;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class LessonListAdapter2 extends BaseAdapter {
             float rating = Program.getRating(lessonGroup);
             // A rating of 4.5 or more uses the finished circle color.
             int clr = rating >= 4.5F ? R.attr.theme_color_circle_finished : R.attr.theme_color_circle_current;
-            holder.icon.setImageDrawable(DrawableUtils.getTinted(context, R.drawable.circle, ThemeUtils.resolveColor(context, clr)));
+            holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.circle, ThemeUtils.getThemeColor(context, clr)));
             holder.rating.setVisibility(View.VISIBLE);
             // Locale.ENGLISH keeps a dot as the decimal separator on every device, e.g. 3.76 gives
             // "3.8".
@@ -82,8 +82,8 @@ public class LessonListAdapter2 extends BaseAdapter {
         }
 
         if (position == getCount() - 1) {
-            holder.icon.setBackgroundDrawable(DrawableUtils.getTinted(context, R.drawable.circle, ThemeUtils.resolveColor(context, R.attr.colorPrimary)));
-            holder.icon.setImageDrawable(DrawableUtils.getTinted(context, 2131230850, 0xFFFFFFFF));
+            holder.icon.setBackgroundDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.circle, ThemeUtils.getThemeColor(context, R.attr.colorPrimary)));
+            holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, 2131230850, 0xFFFFFFFF));
             holder.rating.setVisibility(View.INVISIBLE);
             holder.title.setText(R.string.lesson_description);
             holder.desc.setVisibility(View.GONE);
@@ -91,10 +91,10 @@ public class LessonListAdapter2 extends BaseAdapter {
         }
 
         // Minus one because row 0 is the rating row.
-        Lessons.Lesson lesson = lessons.get(position - 1);
+        Dictionary.Subdictionary lesson = lessons.get(position - 1);
         float percent = lesson.getProgress();
         int clr = percent >= 100F ? R.attr.theme_color_circle_finished : R.attr.theme_color_circle_current;
-        holder.icon.setImageDrawable(DrawableUtils.getTinted(context, R.drawable.circle, ThemeUtils.resolveColor(context, clr)));
+        holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.circle, ThemeUtils.getThemeColor(context, clr)));
         holder.rating.setVisibility(View.VISIBLE);
         // Rounded to a whole percent, e.g. 66.7 gives "67%".
         holder.rating.setText(String.format(Locale.ENGLISH, "%.0f%%", percent));

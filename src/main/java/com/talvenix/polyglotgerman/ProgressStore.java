@@ -220,7 +220,7 @@ public class ProgressStore {
             ContentValues guest = new ContentValues();
             // The guest is the first row, so on a fresh database it gets Id 1. Its name comes from
             // the string resource at creation time and is not changed later.
-            guest.put("Name", Program.getContext().getString(R.string.guest));
+            guest.put("Name", Program.getAppContext().getString(R.string.guest));
             db.insert("Users", null, guest);
 
             db.execSQL("create table LessonInfo ("

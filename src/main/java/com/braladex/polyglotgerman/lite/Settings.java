@@ -7,13 +7,17 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v7.a.f;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.braladex.polyglotgerman.lite.tools.ThemeUtils;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.talvenix.polyglotgerman.Main;
+
+import util.ThemeUtils;
+
 
 /**
  * Preference screen. Lifecycle, menu and content-view calls are forwarded to a delegate created in
@@ -29,8 +33,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         // The theme is applied before super.onCreate so the views built afterwards use it. The
         // delegate calls keep their position relative to super.
         ThemeUtils.applyTheme(this);
-        getDelegate().h();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.settings);
@@ -55,13 +59,13 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     /**
@@ -70,7 +74,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     /**
@@ -79,7 +83,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     /**
@@ -97,7 +101,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
      */
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -108,7 +112,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
      */
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -136,7 +140,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     /**
@@ -145,7 +149,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     /**
@@ -154,33 +158,33 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     /**
      * Created lazily on first use. The same instance then serves every forwarded call for this
      * activity's lifetime.
      */
-    private f getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = f.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
-    private f delegate;
+    private AppCompatDelegate delegate;
 }

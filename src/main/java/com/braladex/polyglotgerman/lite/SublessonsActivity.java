@@ -9,20 +9,26 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.braladex.polyglotgerman.lite.data.LessonStore;
 import com.braladex.polyglotgerman.lite.engine.Dictionary;
 import com.braladex.polyglotgerman.lite.engine.HtmlHelp;
-import com.braladex.polyglotgerman.lite.tools.ThemeUtils;
+import com.talvenix.polyglotgerman.AppFlags;
+import com.talvenix.polyglotgerman.LessonListAdapter2;
+import com.talvenix.polyglotgerman.Program;
+
+import util.ThemeUtils;
 
 /**
  * Row 0 opens the lesson itself and the last row opens its help page. The rows in between map to
  * subdictionaries shifted by one.
  */
-public class SublessonsActivity extends android.support.v7.a.d implements AdapterView.OnItemClickListener {
+public class SublessonsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
 	private int lessonId;
 	private String lessonTitle;
-	private SublessonsAdapter adapter;
+	private LessonListAdapter2 adapter;
 	private Dictionary lessonData;
 	private String lessonDesc;
 
@@ -40,7 +46,7 @@ public class SublessonsActivity extends android.support.v7.a.d implements Adapte
 			e.printStackTrace();
 		}
 
-		adapter = new SublessonsAdapter(lessonData.subdictionaries, lessonId);
+		adapter = new LessonListAdapter2(lessonData.subdictionaries, lessonId);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sub_lessons);
@@ -52,7 +58,7 @@ public class SublessonsActivity extends android.support.v7.a.d implements Adapte
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		
-		e().a(lessonTitle);
+		getSupportActionBar().setTitle(lessonTitle);
 
 		if (AppFlags.debug)
 			showDebugHint();

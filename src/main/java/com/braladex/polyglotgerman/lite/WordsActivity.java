@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import com.braladex.polyglotgerman.lite.engine.Dictionary;
 import com.braladex.polyglotgerman.lite.engine.WordsBaseActivity;
+import com.talvenix.polyglotgerman.Program;
 
 /**
  * Словарик по заданному словарю. Только оболочка. Все работает в WordsBaseActivity

@@ -9,17 +9,21 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.braladex.polyglotgerman.lite.data.LessonStore;
 import com.braladex.polyglotgerman.lite.engine.Dictionary.Subdictionary;
 import com.braladex.polyglotgerman.lite.engine.Dictionary.Word;
 import com.braladex.polyglotgerman.lite.engine.Dictionary.WordGroup;
 import com.braladex.polyglotgerman.lite.tools.RatingView;
-import com.braladex.polyglotgerman.lite.tools.ThemeUtils;
+import com.talvenix.polyglotgerman.Program;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class WordsListActivity extends android.support.v7.a.d {
+import util.ThemeUtils;
+
+public class WordsListActivity extends AppCompatActivity {
 
     protected int lessonId;
     protected String lessonTitle;
@@ -181,7 +185,7 @@ public class WordsListActivity extends android.support.v7.a.d {
                     retView = txt;
                     int mpadding = context.getResources().getDimensionPixelSize(R.dimen.m_padding);
                     txt.setPadding(mpadding, mpadding, mpadding, mpadding);
-                    txt.setBackgroundColor(ThemeUtils.getAttrColor(context, R.attr.theme_color_100));
+                    txt.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.theme_color_100));
                 } else { // reuse
                     // Only a header view arrives here, because header and word rows use separate
                     // view types.

@@ -19,10 +19,10 @@ public class HintActivity extends AppCompatActivity {
         // Called before super.onCreate so the theme is in place before any view is built.
         ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
-        K().x(R.string.help_hint);
-        K().w(getIntent().getStringExtra("title"));
-        K().t(true);
-        K().s(true);
+        getSupportActionBar().setTitle(R.string.help_hint);
+        getSupportActionBar().setSubtitle(getIntent().getStringExtra("title"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.html_help);
         String html = getIntent().getStringExtra("html");

@@ -8,10 +8,10 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.braladex.polyglotgerman.lite.R;
+import com.braladex.polyglotgerman.lite.grammar.Lang;
 import com.talvenix.polyglotgerman.Program;
 
 import app.audio.TimecodePlayer;
-import lang.Language;
 import util.ThemeUtils;
 
 import java.io.IOException;
@@ -44,10 +44,10 @@ public class HtmlHelp extends AppCompatActivity {
     protected void onCreate(Bundle SavedInstanceState) {
         ThemeUtils.applyTheme(this);
         super.onCreate(SavedInstanceState);
-        K().x(R.string.help_full);
-        K().w(getIntent().getStringExtra("title"));
-        K().t(true);
-        K().s(true);
+        getSupportActionBar().setTitle(R.string.help_full);
+        getSupportActionBar().setSubtitle(getIntent().getStringExtra("title"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setContentView(R.layout.html_help);
 
         this.webView = findViewById(R.id.helpWebView);
@@ -80,10 +80,12 @@ public class HtmlHelp extends AppCompatActivity {
         });
         this.webView.getSettings().setBuiltInZoomControls(true);
         String fileName = getIntent().getStringExtra("fileName");
-        Language lang = Program.getLanguage();
+        // the page's sound links play from its timecoded sound, the same for every language
+        TimecodePlayer.instance.loadTimecodes("", fileName);
+        Lang lang = Program.getLanguage();
         // Languages other than ru load "<fileName>-<lang>.html", where lang is the language's
         // string form. Russian uses the base name.
-        if (lang != Language.ru)
+        if (lang != Lang.ru)
             fileName += "-" + lang;
         try (InputStream inputStream = getAssets().open(fileName + ".html")) {
             int size = inputStream.available();

@@ -4,15 +4,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.braladex.polyglotgerman.lite.R;
-import com.braladex.polyglotgerman.lite.grammar.Verb;
-import com.braladex.polyglotgerman.lite.grammar.WordPair;
-import com.braladex.polyglotgerman.lite.tools.ErrorLogger;
-import com.braladex.polyglotgerman.lite.tools.ThemeUtils;
 
 import java.io.InputStream;
 
-public class HelpVerb extends android.support.v7.a.d {
+import grammar.Verb;
+import grammar.WordTranslation;
+import util.Log;
+import util.ThemeUtils;
+
+public class HelpVerb extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,13 +43,13 @@ public class HelpVerb extends android.support.v7.a.d {
 
             // Placeholders are replaced as plain text: $foreignInf and $nativeInf get the
             // infinitive pair.
-            content = content.replace("$foreignInf", verb.base.foreign).replace("$nativeInf", verb.base.nativeText);
+            content = content.replace("$foreignInf", verb.infinitive.foreignText).replace("$nativeInf", verb.infinitive.nativeText);
             // Forms 0..6 fill $foreign1..$foreign7 and $native1..$native7; a null form leaves its
             // placeholders in the page unchanged.
             for (int i = 0; i < 7; i++) {
-                WordPair pair = verb.getForm(i);
+                WordTranslation pair = verb.getPersonForm(i);
                 if (pair != null)
-                    content = content.replace("$foreign"+(i+1), pair.foreign).replace("$native"+(i+1), pair.nativeText);
+                    content = content.replace("$foreign"+(i+1), pair.foreignText).replace("$native"+(i+1), pair.nativeText);
             }
 
             // The page comes from a string, so there is no base URL to resolve relative links
@@ -54,7 +57,7 @@ public class HelpVerb extends android.support.v7.a.d {
             webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Log.logError(ex);
         }
     }
 }

@@ -6,15 +6,18 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.braladex.polyglotgerman.lite.Program;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.braladex.polyglotgerman.lite.R;
 import com.braladex.polyglotgerman.lite.grammar.Lang;
-import com.braladex.polyglotgerman.lite.tools.ThemeUtils;
+import com.talvenix.polyglotgerman.Program;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class HtmlHelp extends android.support.v7.a.d {
+import util.ThemeUtils;
+
+public class HtmlHelp extends AppCompatActivity {
 
     private MediaPlayer mediaPlayer;
     private WebView webView;

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.braladex.polyglotgerman.lite.Styleables;
+import com.braladex.polyglotgerman.lite.R;
 
 /**
  * Draws the rating as a ring: a full background circle, then a progress arc starting at the top.
@@ -70,7 +70,7 @@ public class RatingView extends View {
         if (attrs != null) {
             // Indices 0-3 are read as stroke width (dp), text size (dp), background color and
             // progress color.
-            TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Styleables.Styleable.RatingView, 0, 0);
+            TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RatingView, 0, 0);
 
             try {
                 strokeWidth = toPx(attributes.getInt(0, 3));

@@ -1,16 +1,18 @@
-package com.braladex.polyglotgerman.lite;
+package com.talvenix.polyglotgerman;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.braladex.polyglotgerman.lite.R;
 import com.braladex.polyglotgerman.lite.engine.Dictionary;
-import com.braladex.polyglotgerman.lite.engine.LessonProgress;
-import com.braladex.polyglotgerman.lite.engine.User;
 import com.braladex.polyglotgerman.lite.grammar.Lang;
-import com.braladex.polyglotgerman.lite.tools.ErrorLogger;
 
 import java.util.ArrayList;
+
+import quiz.LessonStatus;
+import quiz.User;
+import util.Log;
 
 /**
  * Process-wide state lives in static fields: the database, the current user and the lesson
@@ -21,17 +23,17 @@ public class Program extends Application {
     private static final int LESSON_COUNT = 16;
 
     private static Application app;
-    public static Database database;
+    public static ProgressStore database;
     static private User currentUser = new User();
 
     /**
      * Holds one entry per lesson, indexed by lessonId - 1. It stays null until loadLessons first
      * runs, and after that it always holds LESSON_COUNT entries.
      */
-    static private ArrayList<LessonProgress> lessonCache = null;
+    static private ArrayList<LessonStatus> lessonCache = null;
 
     static void initialize() {
-        database = new Database(getAppContext(), getAppContext().getString(R.string.db_name));
+        database = new ProgressStore(getAppContext(), getAppContext().getString(R.string.db_name));
         
         // Uses the same preferences file and key that setCurrentUser writes. User id 1 is the
         // default when nothing has been stored yet.
@@ -44,7 +46,7 @@ public class Program extends Application {
         try {
             database.saveWordRating(getCurrentUser().id, lessonId, subdictionaryId, word.text, word.rating);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Log.logError(ex);
         }
     }
     
@@ -55,14 +57,14 @@ public class Program extends Application {
     public static int getWordRating(int lessonId, int subdictionaryId, Dictionary.Word word) {
         int rait = 0;
         try {
-            rait = database.loadWordRating(getCurrentUser().id, lessonId, subdictionaryId, word.text);
+            rait = database.getWordRating(getCurrentUser().id, lessonId, subdictionaryId, word.text);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Log.logError(ex);
         }
         return rait;
     }
 
-    public static void markLessonLearned(int lessonId) {
+    public static void addCorrectAnswer(int lessonId) {
         try {
             if (lessonCache == null)
                 loadLessons();
@@ -71,30 +73,45 @@ public class Program extends Application {
             // ignored.
             if (lessonCache == null || !(lessonCache.size() >= lessonId)) return;
 
-            LessonProgress lessonProgress = lessonCache.get(lessonId - 1);
+            LessonStatus lessonProgress = lessonCache.get(lessonId - 1);
             lessonProgress.markLearned();
-            database.saveLessonProgress(getCurrentUser().id, lessonId, lessonProgress);
+            database.saveLessonStatus(getCurrentUser().id, lessonId, lessonProgress);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Log.logError(ex);
         }
     }
 
-    public static void markLessonRepeated(int lessonId) {
+    public static void addWrongAnswer(int lessonId) {
         try {
             if (lessonCache == null)
                 loadLessons();
 
             if (lessonCache != null && lessonCache.size() >= lessonId) {
-                LessonProgress lessonProgress = lessonCache.get(lessonId - 1);
+                LessonStatus lessonProgress = lessonCache.get(lessonId - 1);
                 lessonProgress.markRepeated();
-                database.saveLessonProgress(getCurrentUser().id, lessonId, lessonProgress);
+                database.saveLessonStatus(getCurrentUser().id, lessonId, lessonProgress);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Log.logError(ex);
         }
     }
     
+    public static void unlockLesson(int lessonId) {
+        try {
+            if (lessonCache == null)
+                loadLessons();
+
+            if (lessonCache != null && lessonCache.size() >= lessonId) {
+                LessonStatus lessonProgress = lessonCache.get(lessonId - 1);
+                lessonProgress.status = 1;
+                database.saveLessonStatus(getCurrentUser().id, lessonId, lessonProgress);
+            }
+        } catch (Exception ex) {
+            Log.logError(ex);
+        }
+    }
+
     static void setCurrentUser(User user) {
         currentUser = user;
         
@@ -131,14 +148,14 @@ public class Program extends Application {
             if (lessonCache == null) {
                 lessonCache = new ArrayList<>();
                 for(int i = 1; i<=LESSON_COUNT; i++)
-                    lessonCache.add(new LessonProgress());
+                    lessonCache.add(new LessonStatus());
             }
             // прочесть БД и открыть по необходимости первый нерешанный урок
-            LessonProgress last = null;
+            LessonStatus last = null;
             // Lessons are walked in ascending order because each lesson's unlock depends on the
             // one before it.
             for (int lesson_id=1; lesson_id<=LESSON_COUNT; lesson_id ++) {
-                LessonProgress progress = database.loadLessonProgress(getCurrentUser().id, lesson_id);
+                LessonStatus progress = database.getLessonStatus(getCurrentUser().id, lesson_id);
 
                 // Lesson 1 is always open. This is set only in memory and is not saved.
                 if (lesson_id == 1)
@@ -150,7 +167,7 @@ public class Program extends Application {
                     // opens the lesson in memory only.
                     if (last.getRating() >= 4.5f || progress.getRating() > 0) { // сделан лучше 4.5 звезд
                         progress.status = 1;
-                        database.saveLessonProgress(getCurrentUser().id, lesson_id, progress);
+                        database.saveLessonStatus(getCurrentUser().id, lesson_id, progress);
                     }
                     if (AppFlags.debug)
                         progress.status = 1; // Отладочный код - все уроки открыты
@@ -162,11 +179,11 @@ public class Program extends Application {
                 last = progress;
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Log.logError(ex);
         }
     }
     
-    public static byte[] getLessonData(int lessonId) {
+    public static byte[] getStatistic(int lessonId) {
 
         if (lessonCache == null)
             loadLessons();
@@ -176,7 +193,7 @@ public class Program extends Application {
         return lessonCache.get(lessonId - 1).getData();
     }
 
-    public static float getLessonRating(int lessonId) {
+    public static float getRating(int lessonId) {
         if (lessonCache == null)
             loadLessons();
 
@@ -186,7 +203,7 @@ public class Program extends Application {
 
     }
 
-    public static int getLessonStatus(int lessonId) {
+    public static int getLessonState(int lessonId) {
         if (lessonCache == null)
             loadLessons();
 
@@ -211,12 +228,12 @@ public class Program extends Application {
         currentUser.id = 1;
         currentUser.name = getLanguage() == Lang.ru ? "Гость" : "Guest";
         //load current user
-        User user = database.loadUser(user_id);
+        User user = database.getUserById(user_id);
         if (user != null)
             setCurrentUser(user);
     }
 
-    static Context getAppContext() {
+    public static Context getAppContext() {
         return app.getApplicationContext();
     }
 }

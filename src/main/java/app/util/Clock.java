@@ -1,0 +1,6 @@
+package app.util;
+
+/** A source of the current time. */
+public interface Clock {
+    long currentTimeMillis();
+}

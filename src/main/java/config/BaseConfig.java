@@ -1,0 +1,5 @@
+package config;
+
+/** Empty base of the app's configuration classes. */
+public class BaseConfig {
+}

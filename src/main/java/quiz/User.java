@@ -1,0 +1,6 @@
+package quiz;
+
+public class User {
+    public int id;
+    public String name;
+}

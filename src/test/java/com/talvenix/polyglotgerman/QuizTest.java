@@ -232,6 +232,24 @@ public class QuizTest {
     }
 
     @Test
+    public void withoutAutoCheckAndAutoNextTapsCheckAndMoveOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("autoCheckTestResult", false).putBoolean("autoSwitchToNextTest", false).commit();
+        openLesson();
+        String phrase = text(R.id.nativeText);
+        answer(true);
+        assertEquals(quiz.getString(R.string.screen_hint_cancel), text(R.id.hintText));
+        assertEquals(View.GONE, quiz.findViewById(R.id.okText).getVisibility());
+        quiz.findViewById(R.id.mainLayout).performClick();
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.okText).getVisibility());
+        assertEquals(quiz.getString(R.string.screen_hint_next), text(R.id.hintText));
+        idle();
+        assertEquals(phrase, text(R.id.nativeText));
+        quiz.findViewById(R.id.mainLayout).performClick();
+        assertNotEquals(phrase, text(R.id.nativeText));
+    }
+
+    @Test
     public void voiceAnswerWaitsForATapAndSpeaksWords() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("speak_word", true).commit();

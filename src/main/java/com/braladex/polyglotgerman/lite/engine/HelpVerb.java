@@ -44,6 +44,10 @@ public class HelpVerb extends AppCompatActivity {
             // Placeholders are replaced as plain text: $foreignInf and $nativeInf get the
             // infinitive pair.
             content = content.replace("$foreignInf", verb.infinitive.foreignText).replace("$nativeInf", verb.infinitive.nativeText);
+            if (verb.imperative != null)
+                content = content.replace("$imperativ", verb.imperative);
+            if (verb.partizip2 != null)
+                content = content.replace("$partizip2", verb.partizip2);
             // Forms 0..6 fill $foreign1..$foreign7 and $native1..$native7; a null form leaves its
             // placeholders in the page unchanged.
             for (int i = 0; i < 7; i++) {

@@ -2,7 +2,6 @@ package com.talvenix.polyglotgerman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -54,6 +54,10 @@ public class QuizTest {
     public void setUp() throws Exception {
         AppState.reset();
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+    }
+
+    private static SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
     /** Main -> lesson 1 -> its row 0, the way the user opens a lesson quiz. */
@@ -189,8 +193,7 @@ public class QuizTest {
 
     @Test
     public void partEndMovesToAnotherPart() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("speak_sentence", false).commit();
+        settings().putBoolean("speak_sentence", false).commit();
         openLesson();
         Lesson first = BaseLessonActivity.currentLesson;
         for (int i = 0; i < first.phrases.size(); i++) {
@@ -204,8 +207,7 @@ public class QuizTest {
 
     @Test
     public void ratingOfFourAndAHalfUnlocksTheNextLesson() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("speak_sentence", false).commit();
+        settings().putBoolean("speak_sentence", false).commit();
         openLesson();
         for (int i = 0; i < 17; i++)
             Program.addCorrectAnswer(1);
@@ -233,8 +235,7 @@ public class QuizTest {
 
     @Test
     public void withoutAutoCheckAndAutoNextTapsCheckAndMoveOn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("autoCheckTestResult", false).putBoolean("autoSwitchToNextTest", false).commit();
+        settings().putBoolean("autoCheckTestResult", false).putBoolean("autoSwitchToNextTest", false).commit();
         openLesson();
         String phrase = text(R.id.nativeText);
         answer(true);
@@ -251,8 +252,7 @@ public class QuizTest {
 
     @Test
     public void voiceAnswerWaitsForATapAndSpeaksWords() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("speak_word", true).commit();
+        settings().putBoolean("speak_word", true).commit();
         openLesson();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);

@@ -62,10 +62,13 @@ public final class SpeechManager implements TextToSpeech.OnInitListener {
             mainHandler.post(done);
     }
 
+    /** Called on the engine's thread: the callback is looked up and run on the main thread. */
     private void finished(String utteranceId) {
-        Runnable done = onDone.remove(utteranceId);
-        if (done != null)
-            mainHandler.post(done);
+        mainHandler.post(() -> {
+            Runnable done = onDone.remove(utteranceId);
+            if (done != null)
+                done.run();
+        });
     }
 
     /**

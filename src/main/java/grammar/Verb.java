@@ -12,9 +12,6 @@ public class Verb implements Parcelable {
     public String partizip2;
     private final WordTranslation[] personForms = new WordTranslation[PERSON_FORMS];
 
-    public Verb() {
-    }
-
     /** Null for a form the verb table does not give. */
     public WordTranslation getPersonForm(int index) {
         return personForms[index];

@@ -41,10 +41,6 @@ public class LessonStatus {
         return 5f * good / STAT_SIZE;
     }
 
-    public byte[] getData() {
-        return data;
-    }
-
     public byte[] getRatingBytes() {
         return data;
     }

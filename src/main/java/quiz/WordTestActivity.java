@@ -416,7 +416,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
                 if((group.words = wordHints.get(word)) == null) {
                     throw new Exception("The key '" + word + "' is not found");
                 }
-                Collections.shuffle(Arrays.asList(new WordGroup[]{group}));
+                Collections.shuffle(Arrays.asList(group.words));
                 // Each group offers up to 4 options, and one of them is always the correct word.
                 group.words = buildOptions(group.words, word, 4);
 

@@ -53,6 +53,11 @@ public final class SpeechManager implements TextToSpeech.OnInitListener {
             public void onError(String utteranceId) {
                 finished(utteranceId);
             }
+
+            @Override
+            public void onStop(String utteranceId, boolean interrupted) {
+                finished(utteranceId);
+            }
         });
         String text = pendingText;
         Runnable done = pendingOnDone;
@@ -79,6 +84,8 @@ public final class SpeechManager implements TextToSpeech.OnInitListener {
         if (tts == null || started && !ready)
             return false;
         if (!started) {
+            if (pendingOnDone != null)
+                mainHandler.post(pendingOnDone);
             pendingText = text;
             pendingOnDone = onDone;
             return true;

@@ -1,7 +1,9 @@
 package com.talvenix.polyglotgerman;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -51,6 +53,8 @@ public class Main extends AppCompatActivity {
 
         ListView alarms = findViewById(R.id.alarms);
         alarms.setAdapter(new AlarmAdapter());
+        if (Build.VERSION.SDK_INT >= 33)
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
     }
 
     @Override

@@ -190,7 +190,7 @@ public class Program extends Application {
 
         if (lessonCache == null || !(lessonCache.size() >= lessonId)) return null;
 
-        return lessonCache.get(lessonId - 1).getData();
+        return lessonCache.get(lessonId - 1).getRatingBytes();
     }
 
     public static float getRating(int lessonId) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
@@ -74,6 +75,10 @@ public class MainTest {
         assertEquals(color(R.attr.theme_color_circle_current), circle(first));
         assertNull(rating(second));
         assertEquals(color(R.attr.theme_color_circle_disabled), circle(second));
+        // reminders need the notification permission, asked for at the start
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(main).clearNextStartedActivities();
 
         lessons.performItemClick(second, 1, 0);
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -49,6 +50,7 @@ public class QuizTest {
     private BaseLessonActivity quiz;
     /** index of the answer's word group each grid shows; the next group goes to the grid just tapped */
     private int leftGroup, rightGroup, nextGroup;
+    private boolean rightWordNotFirst;
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +97,7 @@ public class QuizTest {
             if (word.equals(grid.getAdapter().getItem(i)) == right)
                 position = i;
         assertTrue(word + " offered", position >= 0);
+        rightWordNotFirst |= right && position > 0;
         grid.performItemClick(null, position, 0);
         if (left)
             leftGroup = nextGroup++;
@@ -146,6 +149,27 @@ public class QuizTest {
         idle();
         assertNotEquals(phrase, text(R.id.nativeText));
         assertEquals(phrase, text(R.id.nativeTextContext));
+
+        // an answer cut off by a later speech ends in onStop, and moves on too
+        phrase = text(R.id.nativeText);
+        answer(true);
+        UtteranceProgressListener speech = shadowOf(tts).getUtteranceProgressListener();
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String utteranceId) {
+                speech.onStop(utteranceId, true);
+            }
+
+            @Override
+            public void onDone(String utteranceId) {
+            }
+
+            @Override
+            public void onError(String utteranceId) {
+            }
+        });
+        idle();
+        assertNotEquals(phrase, text(R.id.nativeText));
     }
 
     @Test
@@ -202,6 +226,7 @@ public class QuizTest {
             idle();
         }
         assertNotSame(first, BaseLessonActivity.currentLesson);
+        assertTrue("the right word is not always the first cell", rightWordNotFirst);
         assertEquals(0, BaseLessonActivity.lessonIndex);
     }
 

@@ -18,7 +18,6 @@ import com.talvenix.polyglotgerman.Main;
 
 import util.ThemeUtils;
 
-
 /**
  * Preference screen. Lifecycle, menu and content-view calls are forwarded to a delegate created in
  * getDelegate.

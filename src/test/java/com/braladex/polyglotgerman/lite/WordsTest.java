@@ -123,9 +123,14 @@ public class WordsTest {
         yes(again);
         Intent restart = shadowOf(sub.get()).getNextStartedActivity();
         assertTrue(restart.getBooleanExtra("reset_statistic", false));
-        wordOf(Robolectric.buildActivity(WordsActivity.class, restart).setup().get().findViewById(R.id.meaning));
+        ActivityController<WordsActivity> restarted = Robolectric.buildActivity(WordsActivity.class, restart).setup();
+        int w = wordOf(restarted.get().findViewById(R.id.meaning));
         for (String word : WORDS)
             assertEquals(0, stored(word));
+        // a turn of the screen keeps what was learned since the restart
+        pick(restarted.get(), WORDS[w]);
+        restarted.recreate();
+        assertEquals(1, stored(WORDS[w]));
     }
 
     @Test

@@ -52,7 +52,7 @@ public abstract class WordsBaseActivity extends AppCompatActivity implements Ada
         lessonId = getIntent().getIntExtra("lesson_id", 0);
         subdictionaryId = getIntent().getIntExtra("subdictionary_id", 0);
         title = getIntent().getStringExtra("title");
-        boolean resetStatistic = getIntent().getBooleanExtra("reset_statistic", false);
+        boolean resetStatistic = savedInstanceState == null && getIntent().getBooleanExtra("reset_statistic", false);
 
         setContentView(R.layout.words_activity);
         getSupportActionBar().setTitle(title);

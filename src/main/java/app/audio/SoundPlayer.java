@@ -24,9 +24,10 @@ public final class SoundPlayer {
 
 	private static MediaPlayer player = new MediaPlayer();
 	/**
-	 * Once true, playSound skips loading and the filename is ignored until stopSound clears it.
+	 * The asset the player holds prepared. playSound loads another filename in its place, and
+	 * stopSound clears it.
 	 */
-	private static boolean prepared;
+	private static String preparedFile;
 	private final static Handler mainHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * A separate Handler on the same looper, so clearing mainHandler leaves pending position
@@ -60,16 +61,20 @@ public final class SoundPlayer {
 					}
 				};
 
-				if (!prepared) {
-					AssetFileDescriptor afd = Program.getAppContext().getAssets().openFd(filename);
-					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					afd.close();
-					player.setOnCompletionListener(mp -> {
-						playCompleted.invoke();
-					});
+				if (!filename.equals(preparedFile)) {
+					// reset returns a player that holds another file, or a failed load, to idle.
+					preparedFile = null;
+					player.reset();
+					try (AssetFileDescriptor afd = Program.getAppContext().getAssets().openFd(filename)) {
+						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					}
 					player.prepare();
-					prepared = true;
+					preparedFile = filename;
 				}
+				// Set for every sound, so reaching the file's end finishes this sound, not an earlier one.
+				player.setOnCompletionListener(mp -> {
+					playCompleted.invoke();
+				});
 				// start 1200 and stop 3500 schedule the first check 2300 ms later.
 				player.seekTo(start);
 				// Once the expected duration has passed, check the actual position before finishing.
@@ -113,11 +118,11 @@ public final class SoundPlayer {
 	// Очистка всех контролов, связанных с воспроизведением текущего звука.
 	public void stopSound() {
 		cancelPending();
-		// stop and reset return the player to idle. Clearing prepared makes the next playSound
+		// stop and reset return the player to idle. Clearing preparedFile makes the next playSound
 		// load its file again.
 		player.stop();
 		player.reset();
-		prepared = false;
+		preparedFile = null;
 	}
 
 	public void cancelPending() {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Locale;
 
 import app.audio.SoundPlayer;
@@ -63,6 +64,24 @@ public class HelpTest {
 
     private static String page(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.helpWebView)).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static ActivityController<HtmlHelp> help(String fileName) {
+        return Robolectric.buildActivity(HtmlHelp.class, new Intent(RuntimeEnvironment.getApplication(),
+                HtmlHelp.class).putExtra("fileName", fileName)).setup();
+    }
+
+    private static MediaPlayer soundPlayer() throws Exception {
+        Field field = SoundPlayer.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(null);
+    }
+
+    /** The data source that a player is given for an asset. */
+    private static DataSource assetSource(Activity activity, String asset) throws Exception {
+        try (AssetFileDescriptor afd = activity.getAssets().openFd(asset)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
     }
 
     private static void tapLink(Activity activity, String url) {
@@ -113,9 +132,7 @@ public class HelpTest {
 
         // lesson05_help_timecodes.txt: "1.0 <tab> 1.4 <tab> hat"
         tapLink(help, "file:Sounds/hat.mp3");
-        Field field = SoundPlayer.class.getDeclaredField("player");
-        field.setAccessible(true);
-        MediaPlayer player = (MediaPlayer) field.get(null);
+        MediaPlayer player = soundPlayer();
         assertTrue(player.isPlaying());
         assertEquals(1000, player.getCurrentPosition());
 
@@ -127,6 +144,31 @@ public class HelpTest {
         assertFalse(player.isPlaying());
         controller.destroy();
         lesson.destroy();
+    }
+
+    @Test
+    public void soundLinksPlayFromTheirOwnFileAndGoOnAfterItsEnd() throws Exception {
+        // each sound file ends at 1.2 s here, before "hat" (1.0-1.4 s) would
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1200, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> Long.toString(offset));
+        ActivityController<HtmlHelp> help5 = help("lesson05_help");
+        ActivityController<HtmlHelp> help6 = help("lesson06_help");
+        MediaPlayer player = soundPlayer();
+        tapLink(help5.get(), "file:Sounds/bin.mp3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // "hat" ends with its file, and "habe" still follows
+        tapLink(help5.get(), "file:Sounds/hat,habe.mp3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(player.isPlaying());
+        assertEquals(500, player.getCurrentPosition());
+
+        // "Kino" is in lesson 6's file, loaded after lesson 5's
+        tapLink(help6.get(), "file:Sounds/Kino.mp3");
+        assertEquals(assetSource(help6.get(), "lesson06_help_sound.mp3"), shadowOf(player).getDataSource());
+        assertEquals(1000, player.getCurrentPosition());
+        help6.destroy();
+        help5.destroy();
     }
 
     @Test
@@ -162,10 +204,7 @@ public class HelpTest {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> created[0] = mp);
         tapLink(help, "data:Sounds/Morgen.mp3");
         assertTrue(created[0].isPlaying());
-        try (AssetFileDescriptor afd = help.getAssets().openFd("Sounds/Morgen.mp3")) {
-            assertEquals(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    shadowOf(created[0]).getDataSource());
-        }
+        assertEquals(assetSource(help, "Sounds/Morgen.mp3"), shadowOf(created[0]).getDataSource());
     }
 
     @Test

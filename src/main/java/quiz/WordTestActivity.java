@@ -190,10 +190,9 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
         return foreignText;
     }
 
-    /** Replaces the last character (the trailing space) with the end symbol */
+    /** Replaces the last character (the trailing space) with the end symbol, or adds it to an empty builder */
     private void setEndSymbol(SpannableStringBuilder builder) {
-        // The builder must not be empty: with length 0 the start index would be -1.
-        builder.replace(builder.length() - 1, builder.length(), Character.toString(endSymbol));
+        builder.replace(Math.max(builder.length() - 1, 0), builder.length(), Character.toString(endSymbol));
     }
     
     /**
@@ -209,6 +208,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
             foreignAnswer = savedInstanceState.getString("foreignVerificationText");
 
             currentStep = savedInstanceState.getInt("currentStep");
+            phase = savedInstanceState.getInt("phase");
 
             currentSubstep = savedInstanceState.getInt("currentSubstep");
             
@@ -306,9 +306,9 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
         foreignInput.setCursorVisible(false);
         foreignInput.setOnClickListener(foreignClickListener);
         foreignImage.setOnClickListener(foreignClickListener);
-        startIcon = DrawableUtils.getTintedDrawable(this, 2131230854, 0xff999999);
-        idleIcon = DrawableUtils.getTintedDrawable(this, 2131230800, 0xff999999);
-        answerIcon = DrawableUtils.getTintedDrawable(this, 2131230873, 0xff999999);
+        startIcon = DrawableUtils.getTintedDrawable(this, R.drawable.mic, 0xff999999);
+        idleIcon = DrawableUtils.getTintedDrawable(this, R.drawable.backspace, 0xff999999);
+        answerIcon = DrawableUtils.getTintedDrawable(this, R.drawable.speaker, 0xff999999);
         
         rightAnswerText = (TextView) findViewById(R.id.rightText);
         okText = (TextView) findViewById(R.id.okText);
@@ -694,9 +694,10 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
 
                 // Capitalize start of phrases
                 if(!noDifferences) {
-                    // Needs at least one word in each list; an empty answer throws here and is
-                    // caught below.
-                    parsedUserAnswer.set(0, capitalize(parsedUserAnswer.get(0)));
+                    // An empty answer, such as a voice answer with no words, has no first word.
+                    if(!parsedUserAnswer.isEmpty()) {
+                        parsedUserAnswer.set(0, capitalize(parsedUserAnswer.get(0)));
+                    }
                     parsedCorrectAnswer.set(0, capitalize(parsedCorrectAnswer.get(0)));
                     // Init error report
                     userErrors = new ArrayList<DiffEntry>();
@@ -734,6 +735,9 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
                 }
             } catch(Exception ex) {
                 nativeAnswer = "Ошибка при разборе ответа: " + ex.getMessage();
+                // No report of an earlier answer is shown for this one.
+                userErrors = new ArrayList<DiffEntry>();
+                correctErrors = new ArrayList<DiffEntry>();
             }
         } while(false);
 
@@ -836,6 +840,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
             outState.putString("nativeVerificationText", nativeAnswer);
             outState.putString("foreignVerificationText", foreignAnswer);
             outState.putInt("currentStep", currentStep);
+            outState.putInt("phase", phase);
             outState.putInt("currentSubstep", currentSubstep);
             outState.putInt("counterGood", counterGood);
             outState.putInt("counterBad", counterBad);

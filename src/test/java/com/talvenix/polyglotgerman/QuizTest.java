@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -47,6 +48,7 @@ import quiz.LessonStatus;
 /** Jobs 3, 4, 7 and 8: the lesson quiz, reached from Main as the user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
+    private ActivityController<Lesson01> lesson;
     private BaseLessonActivity quiz;
     /** index of the answer's word group each grid shows; the next group goes to the grid just tapped */
     private int leftGroup, rightGroup, nextGroup;
@@ -72,7 +74,8 @@ public class QuizTest {
         ((ListView) menu.findViewById(R.id.list)).performItemClick(null, 0, 0);
         Intent lesson = shadowOf(menu).getNextStartedActivity();
         assertEquals(Lesson01.class.getName(), lesson.getComponent().getClassName());
-        quiz = Robolectric.buildActivity(Lesson01.class, lesson).setup().get();
+        this.lesson = Robolectric.buildActivity(Lesson01.class, lesson).setup();
+        quiz = this.lesson.get();
     }
 
     private void newPhrase() {
@@ -98,12 +101,13 @@ public class QuizTest {
                 position = i;
         assertTrue(word + " offered", position >= 0);
         rightWordNotFirst |= right && position > 0;
+        String tapped = (String) grid.getAdapter().getItem(position);
         grid.performItemClick(null, position, 0);
         if (left)
             leftGroup = nextGroup++;
         else
             rightGroup = nextGroup++;
-        return (String) grid.getAdapter().getItem(position);
+        return tapped;
     }
 
     /** Answers a new phrase, right or with a wrong first word. */
@@ -116,6 +120,15 @@ public class QuizTest {
 
     private String text(int id) {
         return ((TextView) quiz.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the input before the first word and answers the recogniser's request with these variants. */
+    private Intent voiceAnswer(String... variants) {
+        quiz.findViewById(R.id.foreignText).performClick();
+        Intent ask = shadowOf(quiz).getNextStartedActivityForResult().intent;
+        shadowOf(quiz).receiveResult(ask, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(variants))));
+        return ask;
     }
 
     private void idle() {
@@ -193,7 +206,9 @@ public class QuizTest {
         assertEquals("1", ((TextView) rating.findViewById(R.id.bad)).getText().toString());
         assertEquals("0", ((TextView) rating.findViewById(R.id.good)).getText().toString());
 
-        // a tap on the screen starts the next phrase
+        // a turn of the screen keeps the result; a tap on the screen starts the next phrase
+        quiz = lesson.recreate().get();
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.rightText).getVisibility());
         quiz.findViewById(R.id.mainLayout).performClick();
         assertEquals(View.GONE, quiz.findViewById(R.id.rightText).getVisibility());
     }
@@ -281,16 +296,17 @@ public class QuizTest {
         openLesson();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        String said = String.join(" ", expectedWords()).toLowerCase(Locale.GERMAN);
 
-        quiz.findViewById(R.id.foreignText).performClick();
-        Intent ask = shadowOf(quiz).getNextStartedActivityForResult().intent;
+        // an answer with no words is wrong, and shows the whole right sentence
+        voiceAnswer("?");
+        quiz.findViewById(R.id.mainLayout).performClick();
+        assertTrue(text(R.id.rightText).startsWith(expectedWords().get(0)));
+        quiz.findViewById(R.id.mainLayout).performClick();
+
+        String said = String.join(" ", expectedWords()).toLowerCase(Locale.GERMAN);
+        Intent ask = voiceAnswer("quatsch", said);
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());
         assertEquals("de-DE", ask.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                new ArrayList<>(Arrays.asList("quatsch", said)));
-        shadowOf(quiz).receiveResult(ask, Activity.RESULT_OK, result);
-
         assertEquals(quiz.getString(R.string.screen_hint_cancel), text(R.id.hintText));
         quiz.findViewById(R.id.mainLayout).performClick();
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.okText).getVisibility());

@@ -334,7 +334,7 @@ public abstract class PolyglotBaseActivity extends android.support.v7.a.d implem
         if (wordGroup.words == null) {
           throw new Exception("The key '" + inputWord + "' is not found");
         }
-        Collections.shuffle(Arrays.asList(wordGroup));
+        Collections.shuffle(Arrays.asList(wordGroup.words));
         wordGroup.words = pickOptions(wordGroup.words, inputWord, 4);
         if (token.type.equals(LessonLexer.TokenType.KeyWord)) {
           keywordIndex++;
@@ -491,7 +491,8 @@ public abstract class PolyglotBaseActivity extends android.support.v7.a.d implem
     if (removeLast) {
       foreignWords.remove(foreignWords.size() - 1);
     }
-    if (testMethod == TestMethod.ByWordWithGroups) {
+    // A voice answer is one step with no position history, so it only removes its word.
+    if (testMethod == TestMethod.ByWordWithGroups && !positionHistory.isEmpty()) {
       // return position history to original state
       int backIndex = positionHistory.remove(positionHistory.size() - 1);
       WordGroup group = wordGroupsHistory.remove(wordGroupsHistory.size() - 1);
@@ -663,6 +664,7 @@ public abstract class PolyglotBaseActivity extends android.support.v7.a.d implem
       nativeVerificationText = inState.getString("nativeVerificationText");
       foreignAnswer = inState.getString("foreignVerificationText");
       currentStep = inState.getInt("currentStep");
+      mode = inState.getInt("mode");
       currentSubstep = inState.getInt("currentSubstep");
       counterGood = inState.getInt("counterGood");
       counterBad = inState.getInt("counterBad");
@@ -696,6 +698,7 @@ public abstract class PolyglotBaseActivity extends android.support.v7.a.d implem
       // The key name differs from the field name. It must stay in sync with restoreState.
       outState.putString("foreignVerificationText", foreignAnswer);
       outState.putInt("currentStep", currentStep);
+      outState.putInt("mode", mode);
       outState.putInt("currentSubstep", currentSubstep);
       outState.putInt("counterGood", counterGood);
       outState.putInt("counterBad", counterBad);
@@ -882,7 +885,10 @@ public abstract class PolyglotBaseActivity extends android.support.v7.a.d implem
       List<Delta> deltas = DiffCalculator.calculate(myItems, referenceItems);
       correctAnswer = deltas.isEmpty();
       if (!correctAnswer) {
-        myItems.set(0, capitalize(myItems.get(0)));
+        // An empty answer, such as a voice answer with no words, has no first word.
+        if (!myItems.isEmpty()) {
+          myItems.set(0, capitalize(myItems.get(0)));
+        }
         referenceItems.set(0, capitalize(referenceItems.get(0)));
 
         userAnswerErrorReport = new ArrayList<DiffWord>();
@@ -919,6 +925,9 @@ public abstract class PolyglotBaseActivity extends android.support.v7.a.d implem
       }
     } catch(Exception e) {
       nativeVerificationText = "Ошибка при разборе ответа: " + e.getMessage();
+      // No report of an earlier answer is shown for this one.
+      userAnswerErrorReport = new ArrayList<DiffWord>();
+      correctAnswerErrorReport = new ArrayList<DiffWord>();
       correctAnswer = false;
     }
     if (correctAnswer) {
@@ -985,7 +994,7 @@ public abstract class PolyglotBaseActivity extends android.support.v7.a.d implem
 
   /**
    * Each word is followed by a space, which replaceLastWithEndSymbol then turns into the end
-   * symbol. Both reports must therefore contain at least one word.
+   * symbol. An empty report shows the end symbol alone.
    */
   private void showDiff() {
     SpannableStringBuilder sb1 = new SpannableStringBuilder();
@@ -1046,8 +1055,8 @@ public abstract class PolyglotBaseActivity extends android.support.v7.a.d implem
   };
 
   private void replaceLastWithEndSymbol(SpannableStringBuilder sb) {
-    // replaces the trailing character with the end symbol
-    sb.replace(sb.length() - 1, sb.length(), Character.toString(endSymbol));
+    // replaces the trailing character with the end symbol, or adds it to an empty builder
+    sb.replace(Math.max(sb.length() - 1, 0), sb.length(), Character.toString(endSymbol));
   }
 
   protected abstract void prepareWords();

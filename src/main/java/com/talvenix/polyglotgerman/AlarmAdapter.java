@@ -86,7 +86,7 @@ class AlarmAdapter extends BaseAdapter {
             titleColor &= 0x33FFFFFF;
             subtitleColor &= 0x33FFFFFF;
         }
-        holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, checked ? 2131230855 : 2131230864, iconColor));
+        holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, checked ? R.drawable.alarm_on : R.drawable.alarm_off, iconColor));
         holder.title.setText(context.getResources().getStringArray(R.array.weekDays)[position]);
         holder.title.setTextColor(titleColor);
 

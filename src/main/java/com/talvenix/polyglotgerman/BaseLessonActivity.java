@@ -357,6 +357,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 		    	InputStream fin = getAssets().open(dummy);
 		        byte[] buffer = new byte[fin.available()];
 		        fin.read(buffer);
+				fin.close();
 				html = new String(buffer, "utf-8");
 				html = replaceVerbPlaceholders(html, currentVerb);
 			} else {
@@ -367,6 +368,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 				InputStream fin = getAssets().open("_hint_header.txt");
 				byte[] buffer = new byte[fin.available()];
 				fin.read(buffer);
+				fin.close();
 				sb.append(new String(buffer, "utf-8"));
 				for (String str2 : list) {
 					String[] list2 = str2.split(" *\\, *");
@@ -377,6 +379,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 					fin = getAssets().open(fileName);
 					buffer = new byte[fin.available()];
 					fin.read(buffer);
+					fin.close();
 					String data = new String(buffer, "utf-8");
 					if (list2.length == 3) {
 						String type = list2[1];

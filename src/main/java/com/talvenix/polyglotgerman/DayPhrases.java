@@ -1,6 +1,7 @@
 package com.talvenix.polyglotgerman;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import com.braladex.polyglotgerman.lite.R;
@@ -19,9 +20,8 @@ public class DayPhrases {
     public static String mainPhrase;
 
     private static void loadPhrases(Context context) {
-        try {
+        try (XmlResourceParser xpp = context.getResources().getXml(R.xml.dayphrases)) {
             int event;
-            XmlPullParser xpp = context.getResources().getXml(R.xml.dayphrases);
             event = xpp.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
                 String name = xpp.getName();

@@ -83,7 +83,7 @@ public class LessonListAdapter2 extends BaseAdapter {
 
         if (position == getCount() - 1) {
             holder.icon.setBackgroundDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.circle, ThemeUtils.getThemeColor(context, R.attr.colorPrimary)));
-            holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, 2131230850, 0xFFFFFFFF));
+            holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.description, 0xFFFFFFFF));
             holder.rating.setVisibility(View.INVISIBLE);
             holder.title.setText(R.string.lesson_description);
             holder.desc.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class RateAdapter extends BaseAdapter {
 
         // getCount is 1, so position 0 is the only row that ever reaches this point.
         if (position == 0) {
-            holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(parent.getContext(), 2131230841, 0xFFFFFFFF));
+            holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(parent.getContext(), R.drawable.rate, 0xFFFFFFFF));
             holder.title.setText(R.string.rate_title);
             holder.desc.setText(R.string.rate_text);
         }

@@ -30,8 +30,7 @@ public class HelpVerb extends AppCompatActivity {
         // Without a fileName extra the generic verb page is used; ".html" is appended below.
         if (fileName == null)
             fileName = "help_verb";
-        try {
-            InputStream inputStream = getAssets().open(fileName + ".html");
+        try (InputStream inputStream = getAssets().open(fileName + ".html")) {
 
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);

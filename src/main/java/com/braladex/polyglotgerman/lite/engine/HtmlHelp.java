@@ -31,6 +31,7 @@ public class HtmlHelp extends AppCompatActivity {
             if (mediaPlayer != null) {
                 mediaPlayer.reset();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
             // onCreate rewrites sound links to data:Sounds..., so strip the prefix to get the
             // asset path, e.g. data:Sounds/a.mp3 becomes Sounds/a.mp3.
@@ -43,6 +44,7 @@ public class HtmlHelp extends AppCompatActivity {
             // Offset and length are required because the descriptor covers the whole package file,
             // not just this asset.
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -80,8 +82,7 @@ public class HtmlHelp extends AppCompatActivity {
         if (lang != Lang.ru)
             fileName +=  "-" + lang;
 
-        try {
-            InputStream inputStream = getAssets().open(fileName + ".html");
+        try (InputStream inputStream = getAssets().open(fileName + ".html")) {
 
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);

@@ -3,7 +3,7 @@ package quiz;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import i0.DiffOp.DiffType;
+import app.diff.DiffOp.DiffType;
 
 /** One word of a checked answer and how it differs from the other answer (null type: it matches). */
 public class DiffEntry implements Parcelable {

@@ -31,12 +31,6 @@ import com.braladex.polyglotgerman.lite.grammar.Lang;
 import com.braladex.polyglotgerman.lite.grammar.Sentence;
 import com.talvenix.polyglotgerman.Program;
 
-import i0.DiffOp;
-import i0.DiffOp.DiffType;
-import i0.Differ;
-import i0.WordMatcher;
-import n0.VoiceInput;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,7 +40,12 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
 
+import app.diff.DiffOp;
+import app.diff.DiffOp.DiffType;
+import app.diff.Differ;
+import app.diff.WordMatcher;
 import app.speech.SpeechManager;
+import app.speech.VoiceInput;
 import util.DrawableUtils;
 import util.ThemeUtils;
 

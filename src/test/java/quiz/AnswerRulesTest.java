@@ -12,9 +12,9 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-import i0.DiffOp;
-import i0.Differ;
-import i0.WordMatcher;
+import app.diff.DiffOp;
+import app.diff.Differ;
+import app.diff.WordMatcher;
 
 /** The rules a quiz answer is read and checked by. */
 public class AnswerRulesTest {

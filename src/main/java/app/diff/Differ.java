@@ -1,4 +1,4 @@
-package i0;
+package app.diff;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package n0;
+package app.speech;
 
 import android.app.Activity;
 import android.content.Intent;

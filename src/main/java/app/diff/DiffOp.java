@@ -1,4 +1,4 @@
-package i0;
+package app.diff;
 
 /**
  * One difference between two word lists: firstCount words at firstIndex of the first list stand

@@ -546,7 +546,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 30464 && resultCode == RESULT_OK) {
+        if (requestCode == VoiceInput.REQUEST_CODE && resultCode == RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches.size() > 0) {
                 String guess = matchRecognized(matches);

@@ -438,7 +438,7 @@ abstract class BaseLessonActivity extends WordTestActivity {
 				res = res.replace("$foreignInf", verb.infinitive.foreignText);
 			if (!TextUtils.isEmpty(verb.infinitive.nativeText))
 				res = res.replace("$nativeInf", verb.infinitive.nativeText);
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < Verb.PERSON_FORMS; i++) {
 				WordTranslation trans = verb.getPersonForm(i);
 				if (trans != null) {
 					if (!TextUtils.isEmpty(trans.foreignText))

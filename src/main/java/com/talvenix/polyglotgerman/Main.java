@@ -53,7 +53,7 @@ public class Main extends AppCompatActivity {
 
         ListView alarms = findViewById(R.id.alarms);
         alarms.setAdapter(new AlarmAdapter());
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
     }
 

@@ -49,7 +49,7 @@ public class HelpVerb extends AppCompatActivity {
                 content = content.replace("$partizip2", verb.partizip2);
             // Forms 0..6 fill $foreign1..$foreign7 and $native1..$native7; a null form leaves its
             // placeholders in the page unchanged.
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < Verb.PERSON_FORMS; i++) {
                 WordTranslation pair = verb.getPersonForm(i);
                 if (pair != null)
                     content = content.replace("$foreign"+(i+1), pair.foreignText).replace("$native"+(i+1), pair.nativeText);

@@ -68,15 +68,14 @@ public class RatingView extends View {
         progressColor = 0xffffffff;
 
         if (attrs != null) {
-            // Indices 0-3 are read as stroke width (dp), text size (dp), background color and
-            // progress color.
+            // Read as stroke width (dp), text size (dp), background color and progress color.
             TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RatingView, 0, 0);
 
             try {
-                strokeWidth = toPx(attributes.getInt(0, 3));
-                textSize = toPx(attributes.getInt(1, 14));
-                backgroundColor = attributes.getColor(2, backgroundColor);
-                progressColor = attributes.getColor(3, progressColor);
+                strokeWidth = toPx(attributes.getInt(R.styleable.RatingView_rating_stroke_width, 3));
+                textSize = toPx(attributes.getInt(R.styleable.RatingView_rating_text_size, 14));
+                backgroundColor = attributes.getColor(R.styleable.RatingView_rating_track_color, backgroundColor);
+                progressColor = attributes.getColor(R.styleable.RatingView_rating_value_color, progressColor);
             } finally {
                 // Recycled in finally, so the array is returned even if a read throws.
                 attributes.recycle();

@@ -116,8 +116,6 @@ abstract class BaseLessonActivity extends WordTestActivity {
 				currentVerb = null;
 			}
 			this.hint = currentPhrase.getTag("hint");
-			String dummy = "";
-			dummy += this.hint;
 			loadLesson(currentPhrase, dictionary);
 			loadContextText(prevPhrase);
 		} catch (Exception e) {
@@ -283,14 +281,12 @@ abstract class BaseLessonActivity extends WordTestActivity {
 			Lesson lesson = lessons.get(t);
 			for (int i = 0; i < lesson.phrases.size(); i++) {
 				Phrase phrase = lesson.phrases.get(i);
-				LessonLexer tp = new LessonLexer();
-				ArrayList<LessonLexer.Token> list = tp.tokenize(phrase.getText(Lang.de));
+				LessonLexer lexer = new LessonLexer();
+				ArrayList<LessonLexer.Token> list = lexer.tokenize(phrase.getText(Lang.de));
 				for (int j = 0; j < list.size(); j++) {
 					if (!dictionary.containsKey(list.get(j).text)) {
-						if (!dictionary.containsKey(list.get(j).text)) {
-							Log.logInfo("Dictionary does not contain key = " + list.get(j).text + " of sentense: " + phrase.getText(Lang.de));
-							count++;
-						}
+						Log.logInfo("Dictionary does not contain key = " + list.get(j).text + " of sentense: " + phrase.getText(Lang.de));
+						count++;
 					}
 				}
 			}
@@ -342,27 +338,26 @@ abstract class BaseLessonActivity extends WordTestActivity {
 	 * "file[, adjective, key]". For Russian, "$past tense; adj, adjective, gut" joins the header
 	 * with past_tense.txt and adj.txt, filling adjective "gut" into the second.
 	 */
-	protected void showHint(String str) {
+	protected void showHint(String name) {
 		Lang locale = Program.getLanguage();
-		String dummy = str;
-		if (TextUtils.isEmpty(dummy))
-			dummy = "help_verb";
+		if (TextUtils.isEmpty(name))
+			name = "help_verb";
 		String html = null;
 		
 		try {
-			if (dummy.charAt(0) != '$') {
+			if (name.charAt(0) != '$') {
 				if (locale != Lang.ru)
-					dummy += "-" + locale;
-				dummy += ".html";
-		    	InputStream fin = getAssets().open(dummy);
+					name += "-" + locale;
+				name += ".html";
+		    	InputStream fin = getAssets().open(name);
 		        byte[] buffer = new byte[fin.available()];
 		        fin.read(buffer);
 				fin.close();
 				html = new String(buffer, "utf-8");
 				html = replaceVerbPlaceholders(html, currentVerb);
 			} else {
-				dummy = dummy.substring(1);
-				String[] list = dummy.split(" *\\; *");
+				name = name.substring(1);
+				String[] entries = name.split(" *\\; *");
 
 				StringBuilder sb = new StringBuilder();
 				InputStream fin = getAssets().open("_hint_header.txt");
@@ -370,9 +365,9 @@ abstract class BaseLessonActivity extends WordTestActivity {
 				fin.read(buffer);
 				fin.close();
 				sb.append(new String(buffer, "utf-8"));
-				for (String str2 : list) {
-					String[] list2 = str2.split(" *\\, *");
-					String fileName = list2[0].replace(' ', '_');
+				for (String entry : entries) {
+					String[] parts = entry.split(" *\\, *");
+					String fileName = parts[0].replace(' ', '_');
 					if (locale != Lang.ru)
 						fileName += "-" + locale;
 					fileName += ".txt";
@@ -381,10 +376,10 @@ abstract class BaseLessonActivity extends WordTestActivity {
 					fin.read(buffer);
 					fin.close();
 					String data = new String(buffer, "utf-8");
-					if (list2.length == 3) {
-						String type = list2[1];
+					if (parts.length == 3) {
+						String type = parts[1];
 						if (adjectives != null && "adjective".equalsIgnoreCase(type)) {
-							AdjectiveSet set = adjectives.get(list2[2]);
+							AdjectiveSet set = adjectives.get(parts[2]);
 							data = replaceAdjectives(data, set);
 						}
 					}

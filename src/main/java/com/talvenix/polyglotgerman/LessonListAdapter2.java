@@ -20,23 +20,23 @@ import util.DrawableUtils;
 import util.ThemeUtils;
 
 /**
- * Row 0 shows the group rating and the last row opens the description. The rows in between are
- * lessons, offset by one.
+ * Row 0 shows the lesson rating and the last row opens the description. The rows in between are
+ * subdictionaries, offset by one.
  */
 public class LessonListAdapter2 extends BaseAdapter {
-    private List<Dictionary.Subdictionary> lessons;
-    private int lessonGroup;
+    private List<Dictionary.Subdictionary> subdictionaries;
+    private int lessonId;
 
-    public LessonListAdapter2(List<Dictionary.Subdictionary> list, int lessonGroup) {
-        this.lessons = list;
-        this.lessonGroup = lessonGroup;
+    public LessonListAdapter2(List<Dictionary.Subdictionary> subdictionaries, int lessonId) {
+        this.subdictionaries = subdictionaries;
+        this.lessonId = lessonId;
     }
 
     @Override
     public int getCount() {
-        // For any language but ru only the two fixed rows exist, so lesson rows are never shown. A
-        // null list also gives two rows.
-        return Program.getLanguage() != Lang.ru ? 2 : (lessons == null ? 0 : lessons.size()) + 2;
+        // For any language but ru only the two fixed rows exist, so subdictionary rows are never
+        // shown. A null list also gives two rows.
+        return Program.getLanguage() != Lang.ru ? 2 : (subdictionaries == null ? 0 : subdictionaries.size()) + 2;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class LessonListAdapter2 extends BaseAdapter {
         LessonViewHolder holder = (LessonViewHolder) convertView.getTag();
 
         if (position == 0) {
-            float rating = Program.getRating(lessonGroup);
+            float rating = Program.getRating(lessonId);
             // A rating of 4.5 or more uses the finished circle color.
             int clr = rating >= 4.5F ? R.attr.theme_color_circle_finished : R.attr.theme_color_circle_current;
             holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.circle, ThemeUtils.getThemeColor(context, clr)));
@@ -91,18 +91,18 @@ public class LessonListAdapter2 extends BaseAdapter {
         }
 
         // Minus one because row 0 is the rating row.
-        Dictionary.Subdictionary lesson = lessons.get(position - 1);
-        float percent = lesson.getProgress();
+        Dictionary.Subdictionary subdictionary = subdictionaries.get(position - 1);
+        float percent = subdictionary.getProgress();
         int clr = percent >= 100F ? R.attr.theme_color_circle_finished : R.attr.theme_color_circle_current;
         holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(context, R.drawable.circle, ThemeUtils.getThemeColor(context, clr)));
         holder.rating.setVisibility(View.VISIBLE);
         // Rounded to a whole percent, e.g. 66.7 gives "67%".
         holder.rating.setText(String.format(Locale.ENGLISH, "%.0f%%", percent));
-        // Lesson percentages are drawn at 0.8 of the rating row's text size.
+        // Subdictionary percentages are drawn at 0.8 of the rating row's text size.
         holder.rating.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.m_title_text_size) * 0.8f);
-        holder.title.setText(lesson.title);
+        holder.title.setText(subdictionary.title);
         holder.desc.setVisibility(View.VISIBLE);
-        holder.desc.setText(lesson.description);
+        holder.desc.setText(subdictionary.description);
         return convertView;
     }
 

@@ -55,13 +55,13 @@ public class Program extends Application {
      * exception.
      */
     public static int getWordRating(int lessonId, int subdictionaryId, Dictionary.Word word) {
-        int rait = 0;
+        int rating = 0;
         try {
-            rait = database.getWordRating(getCurrentUser().id, lessonId, subdictionaryId, word.text);
+            rating = database.getWordRating(getCurrentUser().id, lessonId, subdictionaryId, word.text);
         } catch (Exception ex) {
             Log.logError(ex);
         }
-        return rait;
+        return rating;
     }
 
     public static void addCorrectAnswer(int lessonId) {

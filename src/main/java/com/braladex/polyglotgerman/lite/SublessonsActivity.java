@@ -68,9 +68,9 @@ public class SublessonsActivity extends AppCompatActivity implements AdapterView
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			if (arg2 == 0) {
+			if (position == 0) {
 				// The lesson screen is resolved by class name: lesson 3 becomes the package name
 				// plus ".Lesson03". A missing class is caught below.
 				Class<?> cls = Class.forName(this.getPackageName() + String.format(".Lesson%02d", lessonId));  
@@ -80,14 +80,14 @@ public class SublessonsActivity extends AppCompatActivity implements AdapterView
 				lessonActivity.putExtra("desc", lessonDesc);
 				startActivity(lessonActivity);
 			} else
-			if (arg2 == (adapter.getCount() - 1)) {
+			if (position == (adapter.getCount() - 1)) {
 				Intent helpActivity = new Intent(this, HtmlHelp.class);
                 // For example, lesson 3 opens "lesson03_help".
                 helpActivity.putExtra("fileName", String.format("lesson%02d_help", lessonId));
 				startActivity(helpActivity);
 			} else {
 				// Subtracts 1 because row 0 is the lesson entry, so row 1 maps to subdictionary 0.
-				final Dictionary.Subdictionary subdictionary = lessonData.subdictionaries.get(arg2 - 1);
+				final Dictionary.Subdictionary subdictionary = lessonData.subdictionaries.get(position - 1);
 				// Restarting with reset_statistic true happens only after the user confirms.
 				// Otherwise drilling continues from the stored ratings.
 				if (!subdictionary.hasWordsToLearn()) {
@@ -130,8 +130,8 @@ public class SublessonsActivity extends AppCompatActivity implements AdapterView
 	private void refreshLearnedWords() {
 		// обновить рейтинг выученных слов из базы
 		for (Dictionary.Subdictionary sub: lessonData.subdictionaries) {
-			for (Dictionary.WordGroup wordGrouop : sub.wordGroups) 
-				for (Dictionary.Word word : wordGrouop.words)
+			for (Dictionary.WordGroup wordGroup : sub.wordGroups) 
+				for (Dictionary.Word word : wordGroup.words)
 					if (!word.isOption) // если это не опция, то заново выставить рейтинг выученного слова
 						word.rating = Program.getWordRating(lessonId, sub.id, word);
 		}

@@ -45,14 +45,14 @@ public class WordsListActivity extends AppCompatActivity {
         subdictionary = LessonStore.load(this, R.xml.words, lessonId).getSubdictionary(subdictionaryId);
         loadWordRatings();
 
-        ListView rv = (ListView) findViewById(R.id.list);
-        rv.setAdapter(new WordsAdapter(subdictionary));
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new WordsAdapter(subdictionary));
     }
 
     private void loadWordRatings() {
         // загрузить рейтинг слов из базы
-        for (WordGroup wordGrouop : subdictionary.wordGroups)
-            for (Word word : wordGrouop.words)
+        for (WordGroup wordGroup : subdictionary.wordGroups)
+            for (Word word : wordGroup.words)
                 if (!word.isOption) // если это не опция, то поднять из базы рейтинг
                     word.rating = Program.getWordRating(lessonId, subdictionaryId, word);
     }
@@ -90,15 +90,15 @@ public class WordsListActivity extends AppCompatActivity {
                 return start + getWordCount();
             }
 
-            Word getWordAt(int arg) {
-                return words.get(getWordIndex(arg));
+            Word getWordAt(int position) {
+                return words.get(getWordIndex(position));
             }
 
             /**
              * Skips the header row: position 6 in a section starting at 4 gives word index 1.
              */
-            int getWordIndex(int arg) {
-                return arg - getStart() - 1;
+            int getWordIndex(int position) {
+                return position - getStart() - 1;
             }
 
             String getTitle() {
@@ -122,10 +122,10 @@ public class WordsListActivity extends AppCompatActivity {
 
         public WordsAdapter(Subdictionary subdictionary) {
             Section lastSection = null;
-            for (WordGroup ss : subdictionary.wordGroups) {
+            for (WordGroup group : subdictionary.wordGroups) {
                 // Each section starts where the previous one ends, so positions stay contiguous
                 // from 0.
-                lastSection = new Section(lastSection == null ? 0 : lastSection.getEnd(), ss.title, ss.words);
+                lastSection = new Section(lastSection == null ? 0 : lastSection.getEnd(), group.title, group.words);
                 sections.add(lastSection);
             }
         }

@@ -41,9 +41,9 @@ public class HtmlHelp extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle SavedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         ThemeUtils.applyTheme(this);
-        super.onCreate(SavedInstanceState);
+        super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(R.string.help_full);
         getSupportActionBar().setSubtitle(getIntent().getStringExtra("title"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

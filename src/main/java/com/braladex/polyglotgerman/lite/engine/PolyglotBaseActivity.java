@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.braladex.polyglotgerman.lite.Program;
 import com.braladex.polyglotgerman.lite.R;
 import com.braladex.polyglotgerman.lite.speech.SpeechManager;
@@ -49,7 +51,7 @@ import java.util.Vector;
  * by voice), then it is compared word by word with the expected answer. mode 0 means input and
  * mode 1 means verification. currentSubstep only has meaning while mode is 1.
  */
-public abstract class PolyglotBaseActivity extends android.support.v7.a.d implements AdapterView.OnItemClickListener {
+public abstract class PolyglotBaseActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
   protected enum TestMethod {
     ByWordWithGroups,
   }

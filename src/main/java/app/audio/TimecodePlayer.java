@@ -15,7 +15,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -102,10 +101,10 @@ public final class TimecodePlayer {
 		}
 	}
 
-	private static void playNextEntry(final Queue queue, Function0<Unit> onFinishPlayingAllSounds) {
+	private static void playNextEntry(final Queue<String> queue, Function0<Unit> onFinishPlayingAllSounds) {
 		// Each step consumes one text. Both callbacks below re-enter playQueue with the same queue
 		// until it is empty.
-		String text = (String) queue.poll();
+		String text = queue.poll();
 		TimecodeEntry entry = entries.get(text);
 		if (entry == null) {
 			// Если звуковой эффект не связан со звуком, проигрываем его голосом.
@@ -127,7 +126,7 @@ public final class TimecodePlayer {
 		}
 	}
 
-	private static void playQueueOnMain(Queue queue, Function0<Unit> onFinishPlayingAllSounds) {
+	private static void playQueueOnMain(Queue<String> queue, Function0<Unit> onFinishPlayingAllSounds) {
 		instance.playQueue(queue, onFinishPlayingAllSounds);
 	}
 
@@ -152,14 +151,8 @@ public final class TimecodePlayer {
 		try {
 			// dir is joined with no separator, so it must end with one. dir "lessons/" and base
 			// "a1" give "lessons/a1_timecodes.txt" and "lessons/a1_sound.mp3".
-			String infoFormat = "%s%s_timecodes.txt";
-			Object[] infoArgs = new Object[]{dir, baseFileName};
-			String infoName = String.format(infoFormat, Arrays.copyOf(infoArgs, infoArgs.length));
-			Intrinsics.checkNotNullExpressionValue(infoName, "format(format, *args)");
-			String soundFormat = "%s%s_sound.mp3";
-			Object[] soundArgs = new Object[]{dir, baseFileName};
-			String playlistName = String.format(soundFormat, Arrays.copyOf(soundArgs, soundArgs.length));
-			Intrinsics.checkNotNullExpressionValue(playlistName, "format(format, *args)");
+			String infoName = String.format("%s%s_timecodes.txt", dir, baseFileName);
+			String playlistName = String.format("%s%s_sound.mp3", dir, baseFileName);
 			// Every entry read from this file points at the same sound file.
 			br = new BufferedReader(new InputStreamReader(Program.getAppContext().getAssets().open(infoName)));
 
@@ -168,14 +161,14 @@ public final class TimecodePlayer {
 				line = br.readLine();
 				if (!TextUtils.isEmpty(line) && line != null) {
 					// Tab-separated: start seconds, end seconds, text.
-					List parts = StringsKt.split(line, new String[]{"\t"}, false, 0);
+					List<String> parts = StringsKt.split(line, new String[]{"\t"}, false, 0);
 					// Lines with fewer than three fields are skipped, and extra fields are
 					// ignored.
 					if (parts.size() >= 3) {
 						// Seconds become milliseconds by truncation: "1.2505" gives 1250. A value
 						// that fails to parse ends the whole load, and entries read before it
 						// stay.
-						TimecodeEntry entry = new TimecodeEntry(playlistName, StringsKt.trim((String) parts.get(2)).toString(), (int) (Double.parseDouble((String) parts.get(0)) * (double) 1000), (int) (Double.parseDouble((String) parts.get(1)) * 1000));
+						TimecodeEntry entry = new TimecodeEntry(playlistName, StringsKt.trim(parts.get(2)).toString(), (int) (Double.parseDouble(parts.get(0)) * 1000), (int) (Double.parseDouble(parts.get(1)) * 1000));
 						entries.put(entry.getText(), entry);
 					}
 				}
@@ -195,7 +188,7 @@ public final class TimecodePlayer {
 	// Начало проигрывания единственного звукового эффета.
 	public void speak(String text, Function0<Unit> onFinishPlayingAllSounds) {
 		Intrinsics.checkNotNullParameter(text, "text");
-		List list = CollectionsKt.listOf(text);
+		List<String> list = CollectionsKt.listOf(text);
 		speakAll(list, onFinishPlayingAllSounds);
 	}
 

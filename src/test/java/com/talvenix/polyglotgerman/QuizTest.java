@@ -45,7 +45,7 @@ import java.util.Locale;
 import quiz.Lesson;
 import quiz.LessonStatus;
 
-/** Jobs 3, 4, 7 and 8: the lesson quiz, reached from Main as the user reaches it. */
+/** The lesson quiz, reached from Main as the user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
     private ActivityController<Lesson01> lesson;

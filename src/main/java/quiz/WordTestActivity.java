@@ -290,15 +290,15 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
         // this.
         mainLayout.setClickable(false);
 
-        nativeContextText = (TextView) findViewById(R.id.nativeTextContext);
+        nativeContextText = findViewById(R.id.nativeTextContext);
         nativeContextText.setTextColor(contentColor); 
         
-        nativeText = (TextView) findViewById(R.id.nativeText);
+        nativeText = findViewById(R.id.nativeText);
         nativeText.setTextColor(contentColor);
         
-        foreignInput = (EditText) findViewById(R.id.foreignText);
+        foreignInput = findViewById(R.id.foreignText);
         foreignInput.setTextColor(contentColor);
-        foreignImage = (ImageView) findViewById(R.id.foreignTextImage);
+        foreignImage = findViewById(R.id.foreignTextImage);
         // With no key listener the field cannot be typed into; text comes only from the grids or
         // voice input.
         foreignInput.setKeyListener(null);
@@ -309,17 +309,17 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
         idleIcon = DrawableUtils.getTintedDrawable(this, R.drawable.backspace, 0xff999999);
         answerIcon = DrawableUtils.getTintedDrawable(this, R.drawable.speaker, 0xff999999);
         
-        rightAnswerText = (TextView) findViewById(R.id.rightText);
-        okText = (TextView) findViewById(R.id.okText);
+        rightAnswerText = findViewById(R.id.rightText);
+        okText = findViewById(R.id.okText);
         
-        hintText = (TextView) findViewById(R.id.hintText);
+        hintText = findViewById(R.id.hintText);
 
-        leftWordGrid = (GridView) findViewById(R.id.wordsGrid1);
+        leftWordGrid = findViewById(R.id.wordsGrid1);
         leftWordGrid.setOnItemClickListener(this);
-        rightWordGrid = (GridView) findViewById(R.id.wordsGrid2);
+        rightWordGrid = findViewById(R.id.wordsGrid2);
         rightWordGrid.setOnItemClickListener(this);
         
-        LinearLayout linearLayoutForWordGrids = (LinearLayout) findViewById(R.id.linearLayoutForWordGrids);
+        LinearLayout linearLayoutForWordGrids = findViewById(R.id.linearLayoutForWordGrids);
         linearLayoutForWordGrids.setOrientation(res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         
         setupStatGrid(res);
@@ -338,7 +338,7 @@ public abstract class WordTestActivity extends AppCompatActivity implements Adap
     }
 
     private void setupStatGrid(Resources res) {
-        statGrid = (GridView) findViewById(R.id.statGrid);
+        statGrid = findViewById(R.id.statGrid);
 
         int rawStatGridItemWidth = res.getDimensionPixelSize(R.dimen.stat_grid_item_height);
         // Clamped so an item is at least 2 px wide and spacing at least 1 px.

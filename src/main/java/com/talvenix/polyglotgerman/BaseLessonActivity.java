@@ -214,9 +214,9 @@ abstract class BaseLessonActivity extends WordTestActivity {
 			// showResultCounts writes into its text views.
 			ratingView = getLayoutInflater().inflate(R.layout.rating, null);
 
-			ratingTextView = (TextView) ratingView.findViewById(R.id.rating);
-			goodTextView = (TextView) ratingView.findViewById(R.id.good);
-			badTextView = (TextView) ratingView.findViewById(R.id.bad);
+			ratingTextView = ratingView.findViewById(R.id.rating);
+			goodTextView = ratingView.findViewById(R.id.good);
+			badTextView = ratingView.findViewById(R.id.bad);
 			exitMessage = getString(R.string.on_exit_text);
 
 			ActionBar actionBar = getSupportActionBar();

@@ -55,10 +55,10 @@ class LessonListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.lesson_list_item, parent, false);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) view.findViewById(R.id.icon);
-			holder.title = (TextView) view.findViewById(R.id.title);
-			holder.description = (TextView) view.findViewById(R.id.desc);
-			holder.ratingValue = (TextView) view.findViewById(R.id.ratingValue);
+			holder.icon = view.findViewById(R.id.icon);
+			holder.title = view.findViewById(R.id.title);
+			holder.description = view.findViewById(R.id.desc);
+			holder.ratingValue = view.findViewById(R.id.ratingValue);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

@@ -51,10 +51,10 @@ public class SublessonsActivity extends AppCompatActivity implements AdapterView
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sub_lessons);
 		
-		TextView descView = (TextView) findViewById(R.id.title);
+		TextView descView = findViewById(R.id.title);
 		descView.setText(lessonDesc);
 
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		

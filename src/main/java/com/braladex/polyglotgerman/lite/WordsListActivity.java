@@ -45,7 +45,7 @@ public class WordsListActivity extends AppCompatActivity {
         subdictionary = LessonStore.load(this, R.xml.words, lessonId).getSubdictionary(subdictionaryId);
         loadWordRatings();
 
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new WordsAdapter(subdictionary));
     }
 
@@ -203,9 +203,9 @@ public class WordsListActivity extends AppCompatActivity {
                     View view = inflater.inflate(R.layout.word_list_item, parent, false);
 
                     holder = new ViewHolder();
-                    holder.rating = (RatingView) view.findViewById(R.id.rating);
-                    holder.titleView = (TextView) view.findViewById(R.id.title);
-                    holder.descView = (TextView) view.findViewById(R.id.desc);
+                    holder.rating = view.findViewById(R.id.rating);
+                    holder.titleView = view.findViewById(R.id.title);
+                    holder.descView = view.findViewById(R.id.desc);
                     view.setTag(holder);
                     retView = view;
                 } else {

@@ -26,7 +26,7 @@ public class HintActivity extends AppCompatActivity {
 
         setContentView(R.layout.html_help);
         String html = getIntent().getStringExtra("html");
-        WebView webView = (WebView) findViewById(R.id.helpWebView);
+        WebView webView = findViewById(R.id.helpWebView);
         // With a null base URL, relative references in the HTML have nothing to resolve against.
         webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }

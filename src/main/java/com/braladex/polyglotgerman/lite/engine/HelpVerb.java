@@ -35,7 +35,7 @@ public class HelpVerb extends AppCompatActivity {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
 
-            WebView webView = (WebView) findViewById(R.id.helpWebView);
+            WebView webView = findViewById(R.id.helpWebView);
             webView.getSettings().setBuiltInZoomControls(true);
 
             String content = new String(buffer, "utf-8");

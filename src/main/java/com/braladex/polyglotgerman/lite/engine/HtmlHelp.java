@@ -60,7 +60,7 @@ public class HtmlHelp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.html_help);
 
-        webView = (WebView) findViewById(R.id.helpWebView);
+        webView = findViewById(R.id.helpWebView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
